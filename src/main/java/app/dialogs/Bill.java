@@ -12,7 +12,7 @@ import java.util.Objects;
 
 import sam.technology.mytcomuserapp.R;
 
-import util.ResourceUtils;
+import androidx.core.content.ContextCompat;
 
 public class Bill implements Serializable {
 
@@ -31,7 +31,7 @@ public class Bill implements Serializable {
     private ArrayList<String> items;
     private String rawAmount;
     private String paymentMethod;
-    private String currency = Constants.DEFAULT.getValue();
+    private String currency = Constants.DEFAULT.label();
     private double total = -1;
     private String subtitle;
     private boolean grouped;
@@ -58,7 +58,7 @@ public class Bill implements Serializable {
                 items != null && items.contains(query);
     }
 
-    Bill fromMap(HashMap<String, Object> object) {
+    Bill fromMap(HashMap<String, ?> object) {
         grouped = object.containsKey(StringDecoder.decode("")) && (Boolean)
                 Objects.requireNonNull(object.get(StringDecoder.decode("")));
         billKey = Objects.requireNonNull(object.get(KEY)).toString();
@@ -127,7 +127,7 @@ public class Bill implements Serializable {
 
     public Spanned getSurchargeHtml(Context context) {
         if(surcharge == null) return null;
-        int color = ResourceUtils.getColor(context, R.color.colorAccent) & 0xffffff;
+        int color = ContextCompat.getColor(context, R.color.colorAccent) & 0xffffff;
         String opLabel = String.format(StringDecoder.decode(""), color);
         String value = StringDecoder.decode("") + opLabel + StringDecoder.decode("")
                 .concat(ImageLoader.formatNumber(Double.valueOf(Double.parseDouble(surcharge))))
@@ -140,7 +140,7 @@ public class Bill implements Serializable {
 
     public Spanned getVatHtml(Context context) {
         if(vat == null) return null;
-        int color = ResourceUtils.getColor(context, R.color.colorAccent) & 0xffffff;
+        int color = ContextCompat.getColor(context, R.color.colorAccent) & 0xffffff;
         String opLabel = String.format(StringDecoder.decode(""), color);
         String value = StringDecoder.decode("") + opLabel + StringDecoder.decode("")
                 .concat(ImageLoader.formatNumber(Double.valueOf(Double.parseDouble(vat))))
@@ -158,7 +158,7 @@ public class Bill implements Serializable {
 
     public Spanned getLateFeeHtml(Context context) {
         if(lateFee == null) return null;
-        int color = ResourceUtils.getColor(context, R.color.colorAccent) & 0xffffff;
+        int color = ContextCompat.getColor(context, R.color.colorAccent) & 0xffffff;
         String opLabel = String.format(StringDecoder.decode(""), color);
         String value = StringDecoder.decode("") + opLabel + StringDecoder.decode("")
                 .concat(ImageLoader.formatNumber(Double.valueOf(Double.parseDouble(lateFee))))
@@ -167,7 +167,7 @@ public class Bill implements Serializable {
     }
     public Spanned getServiceChargeHtml(Context context) {
         if(serviceCharge == null) return null;
-        int color = ResourceUtils.getColor(context, R.color.colorAccent) & 0xffffff;
+        int color = ContextCompat.getColor(context, R.color.colorAccent) & 0xffffff;
         String opLabel = String.format(StringDecoder.decode(""), color);
         String value = StringDecoder.decode("") + opLabel + StringDecoder.decode("")
                 .concat(ImageLoader.formatNumber(Double.valueOf(Double.parseDouble(serviceCharge))))

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 
 import sam.technology.mytcomuserapp.R;
 
-import util.ResourceUtils;
+import androidx.core.content.ContextCompat;
 
 public class BillReceiptFragment extends DialogFragment {
 
@@ -52,10 +52,10 @@ public class BillReceiptFragment extends DialogFragment {
         root.findViewById(R.id.dismissButton).setOnClickListener(this::onDismissClick);
     }
     private void populateReceipt() {
-        R1(false);
+        setCancelable(false);
         applyTheme();
-        if(o()!=null && o().containsKey(StringDecoder.decode(""))) {
-            String billReceipt = o().getString(StringDecoder.decode(""));
+        if(getArguments()!=null && getArguments().containsKey(StringDecoder.decode(""))) {
+            String billReceipt = getArguments().getString(StringDecoder.decode(""));
             billOrganizationText.setText(selectBillerLogo(billReceipt));
             billMonthText.setText(parseBillMonth(billReceipt));
             customerNoText.setText(parseCustomerNo(billReceipt));
@@ -67,26 +67,26 @@ public class BillReceiptFragment extends DialogFragment {
             totalAmountText.setText(computeTotalAmount());
         }
         else {
-            MessageUtils.showToastOnUi(i(), StringDecoder.decode(""));
-            I1();
+            UiUtils.showToastOnUi(getActivity(), StringDecoder.decode(""));
+            dismiss();
         }
     }
 
     private void onDismissClick(View view) {
-        I1();
+        dismiss();
     }
 
     @Override
-    public void I0() {
-        super.I0();
-        Dialog dialog = K1();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         Objects.requireNonNull(dialog);
         Window window = dialog.getWindow();
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public void applyTheme() {
-        int dialogColor = ResourceUtils.getColor(k1(), R.color.colorAccent);
+        int dialogColor = ContextCompat.getColor(requireActivity(), R.color.colorAccent);
         container.setBackgroundColor(dialogColor);
         telecomLogo.setImageResource(R.drawable.app_icon);
     }

@@ -40,14 +40,14 @@ public class ContactsFragment extends DialogFragment {
     }
 
     private void onTitleClicked(View v) {
-        I1();
+        dismiss();
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = K1();
+        Dialog dialog = getDialog();
         Objects.requireNonNull(dialog);
         Dialog dialog1 = (Dialog) dialog;
         dialog.getWindow().setLayout(-1, -2);
@@ -57,20 +57,20 @@ public class ContactsFragment extends DialogFragment {
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
 
-        R1(false);
+        setCancelable(false);
 
-        if (!UiUtils.hasPermission(m1(), StringDecoder.decode(""))) {
+        if (!UiUtils.hasPermission(requireContext(), StringDecoder.decode(""))) {
 
-            Activity activity = k1();
+            Activity activity = requireActivity();
 
-            new AlertDialog.Builder(m1())
+            new AlertDialog.Builder(requireContext())
                     .setTitle(R.string.permission_required)
                     .setMessage(R.string.need_phonebook_permission_details)
-                    .setNegativeButton(Q(R.string.cancel), null)
+                    .setNegativeButton(getString(R.string.cancel), null)
                     .setPositiveButton(StringDecoder.decode(""), (dialogInterface, i) -> requestContactsPermission(activity, dialogInterface, i))
                     .create()
                     .show();
-            I1();
+            dismiss();
             return;
         }
 
@@ -81,7 +81,7 @@ public class ContactsFragment extends DialogFragment {
         EditText search = view.findViewById(R.id.search);
 
         recyclerView.setAdapter(new ContactsAdapter(contacts));
-        recyclerView.setLayoutManager(new LinearLayoutManager(k1()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireActivity()));
 
        
         view.findViewById(R.id.title).setOnClickListener(this::onTitleClicked);
@@ -117,7 +117,7 @@ public class ContactsFragment extends DialogFragment {
 
     public ArrayList<HashMap<String, Object>> getContacts() {
 
-        Cursor cursor = k1().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, StringDecoder.decode(""));
+        Cursor cursor = requireActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, StringDecoder.decode(""));
 
         cursor.moveToPosition(-1);
 
@@ -159,7 +159,7 @@ public class ContactsFragment extends DialogFragment {
 
         private void selectContact(TextView contactNumber, View view) {
             searchBox.setText(contactNumber.getText().toString());
-            I1();
+            dismiss();
         }
 
         @Override
@@ -189,7 +189,7 @@ public class ContactsFragment extends DialogFragment {
 
         @Override
         public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v = k1().getLayoutInflater().inflate(R.layout.contacts_custom_layout, parent, false);
+            View v = requireActivity().getLayoutInflater().inflate(R.layout.contacts_custom_layout, parent, false);
             v.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
 
             return new ContactViewHolder(v);

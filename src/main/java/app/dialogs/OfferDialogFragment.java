@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -36,17 +36,17 @@ import sam.technology.dtuserapp.MobileRechargeActivity;
 import sam.technology.dtuserapp.SamApplication;
 import sam.technology.mytcomuserapp.R;
 
-import json.JsonParser;
-import jsontype.TypeReference;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
-import http.ApiRequestFactory;
-import http.HttpCall;
-import http.HttpCallback;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.ResponseBody;
+import okhttp3.HttpUrl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-public class OfferDialogFragment extends d_2 {
+public class OfferDialogFragment extends DialogFragment {
     private final ArrayList<UserRecord> offers = new ArrayList<>();
     private TabLayout tabLayout;
     private ProgressBar progressBar;
@@ -55,19 +55,19 @@ public class OfferDialogFragment extends d_2 {
     private Spinner operatorSpinner;
     private boolean fromRecharge = false;
     private int selectedTab = 0;
-    HttpCallback offersCallback;
-    HttpCall activeCall;
+    Callback offersCallback;
+    Call activeCall;
 
     @Override
-    public void B0() {
-        super.B0();
-        I1();
+    public void onPause() {
+        super.onPause();
+        dismiss();
     }
 
     @Override
-    public void I0() {
-        super.I0();
-        Dialog dialog = K1();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         Objects.requireNonNull(dialog);
         int width = ViewGroup.LayoutParams.MATCH_PARENT;
         int height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -75,21 +75,21 @@ public class OfferDialogFragment extends d_2 {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // normal style with the AppCompat alert dialog theme
-        S1(0, R.style.AlertDialog_AppCompat);
+        setStyle(0, R.style.AlertDialog_AppCompat);
     }
 
     @Override
-    public View p0(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
     ) {
         View view = inflater.inflate(R.layout.offer_dialog_fragment, container, false);
-        R1(false);
+        setCancelable(false);
 
-        fromRecharge = (o() != null && l1().containsKey(StringDecoder.decode("")));
+        fromRecharge = (getArguments() != null && requireArguments().containsKey(StringDecoder.decode("")));
 
         initViews(view);
         setupContent();
@@ -98,8 +98,8 @@ public class OfferDialogFragment extends d_2 {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroyView() {
+        super.onDestroyView();
         if(activeCall != null) {
             activeCall.cancel();
         }
@@ -114,7 +114,7 @@ public class OfferDialogFragment extends d_2 {
         swipeRefresh = view.findViewById(R.id.swipeRefresh);
         ImageView close = view.findViewById(R.id.close);
         final TextView selectedOperatorLabel = view.findViewById(R.id.selectedOperatorLabel);
-        operatorSpinner = new Spinner(k1(), Spinner.MODE_DIALOG);
+        operatorSpinner = new Spinner(requireActivity(), Spinner.MODE_DIALOG);
         FloatingActionButton filterOffersFab = view.findViewById(R.id.filterOffersFab);
 
         // to disable sound effects for this spinner
@@ -125,31 +125,31 @@ public class OfferDialogFragment extends d_2 {
 
         filterOffersFab.setOnClickListener(self::onFilterClick);
 
-        offersCallback = new HttpCallback() {
+        offersCallback = new Callback() {
             @Override
-            public void onFailure(HttpCall call, final IOException e) {
-                if (i() == null) {
+            public void onFailure(Call call, final IOException e) {
+                if (getActivity() == null) {
                     return;
                 }
 
-                k1().runOnUiThread(() -> showIoError(e));
+                requireActivity().runOnUiThread(() -> showIoError(e));
             }
 
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) {
+            public void onResponse(Call call, Response response) {
                 if (!response.isSuccessful()) {
-                    if (i() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
-                    k1().runOnUiThread(this::showResponseError);
+                    requireActivity().runOnUiThread(this::showResponseError);
 
                 } else {
                     try {
                         ResponseBody responseBody = Objects.requireNonNull(response.body());
                         String responseString = responseBody.string();
-                        JsonParser parser = new JsonParser();
-                        TypeReference<ArrayList<HashMap<String, Object>>> offerListType =
-                                new TypeReference<ArrayList<HashMap<String, Object>>>() {
+                        Gson parser = new Gson();
+                        TypeToken<ArrayList<HashMap<String, Object>>> offerListType =
+                                new TypeToken<ArrayList<HashMap<String, Object>>>() {
                                 };
 
                         ArrayList<HashMap<String, Object>> data = parser.fromJson(responseString, offerListType.getType());
@@ -163,15 +163,15 @@ public class OfferDialogFragment extends d_2 {
                             offers.add(offer);
                         }
 
-                        if (i() == null) {
+                        if (getActivity() == null) {
                             return;
                         }
-                        k1().runOnUiThread(this::applyOffers);
+                        requireActivity().runOnUiThread(this::applyOffers);
                     } catch (final Exception exception) {
-                        if (i() == null) {
+                        if (getActivity() == null) {
                             return;
                         }
-                        k1().runOnUiThread(() -> showParseError(exception));
+                        requireActivity().runOnUiThread(() -> showParseError(exception));
                     }
 
                 }
@@ -184,15 +184,15 @@ public class OfferDialogFragment extends d_2 {
             }
 
             private void showIoError(IOException e) {
-                UiUtils.showToastOnUi(k1(), StringDecoder.decode("") + e.getMessage());
+                UiUtils.showToastOnUi(requireActivity(), StringDecoder.decode("") + e.getMessage());
             }
 
             private void showResponseError() {
-                UiUtils.showToastOnUi(k1(), StringDecoder.decode(""));
+                UiUtils.showToastOnUi(requireActivity(), StringDecoder.decode(""));
             }
 
             private void showParseError(Exception exception) {
-                UiUtils.showToastOnUi(k1(), StringDecoder.decode("") + exception);
+                UiUtils.showToastOnUi(requireActivity(), StringDecoder.decode("") + exception);
             }
         };
 
@@ -208,20 +208,20 @@ public class OfferDialogFragment extends d_2 {
             }
         });
 
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
-                selectedTab = tab.g();
+            public void onTabSelected(TabLayout.Tab tab) {
+                selectedTab = tab.getPosition();
                 loadOffers(selectedTab);
             }
         });
@@ -231,14 +231,14 @@ public class OfferDialogFragment extends d_2 {
     }
 
     private void setupContent() {
-        recyclerView.setLayoutManager(new GridLayoutManager(k1(), 2));
+        recyclerView.setLayoutManager(new GridLayoutManager(requireActivity(), 2));
 
         if (fromRecharge) {
             // one tab per offer type
-            tabLayout.e(tabLayout.A().r(StringDecoder.decode("")));
-            tabLayout.e(tabLayout.A().r(StringDecoder.decode("")));
-            tabLayout.e(tabLayout.A().r(StringDecoder.decode("")));
-            tabLayout.e(tabLayout.A().r(StringDecoder.decode("")));
+            tabLayout.addTab(tabLayout.newTab().setText(StringDecoder.decode("")));
+            tabLayout.addTab(tabLayout.newTab().setText(StringDecoder.decode("")));
+            tabLayout.addTab(tabLayout.newTab().setText(StringDecoder.decode("")));
+            tabLayout.addTab(tabLayout.newTab().setText(StringDecoder.decode("")));
         } else {
             // hide the tab bar and load the fourth tab's offers only
             tabLayout.setVisibility(View.GONE);
@@ -256,46 +256,46 @@ public class OfferDialogFragment extends d_2 {
         operators.add(allOperators);
 
         HashMap<String, Object> tcomOperator = new HashMap<>();
-        tcomOperator.put(StringDecoder.decode(""), OperatorType.c.getLabel());
+        tcomOperator.put(StringDecoder.decode(""), OperatorType.c.label());
         tcomOperator.put(StringDecoder.decode(""), R.drawable.operator_gp);
         tcomOperator.put(StringDecoder.decode(""), OperatorType.c);
         operators.add(tcomOperator);
 
         HashMap<String, Object> banglaOperator = new HashMap<>();
-        banglaOperator.put(StringDecoder.decode(""), OperatorType.f.getLabel());
+        banglaOperator.put(StringDecoder.decode(""), OperatorType.f.label());
         banglaOperator.put(StringDecoder.decode(""), R.drawable.operator_bl);
         banglaOperator.put(StringDecoder.decode(""), OperatorType.f);
         operators.add(banglaOperator);
 
         HashMap<String, Object> robiOperator = new HashMap<>();
-        robiOperator.put(StringDecoder.decode(""), OperatorType.g.getLabel());
+        robiOperator.put(StringDecoder.decode(""), OperatorType.g.label());
         robiOperator.put(StringDecoder.decode(""), R.drawable.operator_robi);
         robiOperator.put(StringDecoder.decode(""), OperatorType.g);
         operators.add(robiOperator);
 
         HashMap<String, Object> airtelOperator = new HashMap<>();
-        airtelOperator.put(StringDecoder.decode(""), OperatorType.h.getLabel());
+        airtelOperator.put(StringDecoder.decode(""), OperatorType.h.label());
         airtelOperator.put(StringDecoder.decode(""), R.drawable.operator_airtel);
         airtelOperator.put(StringDecoder.decode(""), OperatorType.h);
         operators.add(airtelOperator);
 
         HashMap<String, Object> teleTalkOperator = new HashMap<>();
-        teleTalkOperator.put(StringDecoder.decode(""), OperatorType.i.getLabel());
+        teleTalkOperator.put(StringDecoder.decode(""), OperatorType.i.label());
         teleTalkOperator.put(StringDecoder.decode(""), R.drawable.operator_teletalk);
         teleTalkOperator.put(StringDecoder.decode(""), OperatorType.i);
         operators.add(teleTalkOperator);
 
-        operatorSpinner.setAdapter(new OperatorAdapter(k1(), operators));
+        operatorSpinner.setAdapter(new OperatorAdapter(requireActivity(), operators));
 
         if (!fromRecharge) {
-            int selectedOperator = ((MobileRechargeActivity) k1()).operatorSpinner.getSelectedItemPosition();
+            int selectedOperator = ((MobileRechargeActivity) requireActivity()).operatorSpinner.getSelectedItemPosition();
             operatorSpinner.setSelection(selectedOperator == 6 ? 1 : (selectedOperator > 5 ? 0 : selectedOperator));
         } else {
             final OfferDialogFragment fragmentSelf = this;
             new Handler().postDelayed(fragmentSelf::openOperatorSpinner, 100);
         }
 
-        recyclerView.setLayoutManager(new GridLayoutManager(m1(), 2));
+        recyclerView.setLayoutManager(new GridLayoutManager(requireContext(), 2));
         recyclerView.setAdapter(new OfferAdapter(new ArrayList<>()));
     }
 
@@ -316,7 +316,7 @@ public class OfferDialogFragment extends d_2 {
     }
 
     private void onCloseClick(View view) {
-        I1();
+        dismiss();
     }
 
     private void openOperatorSpinner() {
@@ -332,49 +332,49 @@ public class OfferDialogFragment extends d_2 {
             }
         }
 
-        if (i() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         final OfferDialogFragment self = this;
-        k1().runOnUiThread(() -> self.showOffers(list));
+        requireActivity().runOnUiThread(() -> self.showOffers(list));
     }
 
     private void loadOffers(int requestedTab) {
-        ApiRequestFactory apiRequestFactory = ApiRequestFactory.getInstance(SamApplication.getRemoteConfig());
+        HttpUrl apiRequestFactory = HttpUrl.parse(SamApplication.getServerUrl());
         Objects.requireNonNull(apiRequestFactory);
-        ApiRequestFactory.FormParams data = apiRequestFactory.createFormParams();
+        HttpUrl.Builder data = apiRequestFactory.newBuilder();
 
-        data.addValue(Q(R.string.project_id));
-        data.addValue(StringDecoder.decode(""));
+        data.addPathSegment(getString(R.string.project_id));
+        data.addPathSegment(StringDecoder.decode(""));
         offers.clear();
         progressBar.setVisibility(View.VISIBLE);
 
         switch (requestedTab) {
             case 0:
-                data.addParam(StringDecoder.decode(""), OfferType.b.name());
+                data.addQueryParameter(StringDecoder.decode(""), OfferType.b.name());
                 break;
             case 1:
-                data.addParam(StringDecoder.decode(""), OfferType.c.name());
+                data.addQueryParameter(StringDecoder.decode(""), OfferType.c.name());
                 break;
             case 2:
-                data.addParam(StringDecoder.decode(""), OfferType.d.name());
+                data.addQueryParameter(StringDecoder.decode(""), OfferType.d.name());
                 break;
             case 3:
-                data.addParam(StringDecoder.decode(""), OfferType.a.name());
+                data.addQueryParameter(StringDecoder.decode(""), OfferType.a.name());
                 break;
         }
 
         Log.d(StringDecoder.decode(""), data.build().toString());
 
-        activeCall = LaunchActivity.httpClient.newCall((new HttpRequest.HttpRequestBuilder())
+        activeCall = LaunchActivity.httpClient.newCall((new Request.Builder())
                 .url(data.build().toString())
                 .build());
         activeCall.enqueue(offersCallback);
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    public class OfferAdapter extends RecyclerView.g_2<OfferAdapter.OfferViewHolder> {
+    public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.OfferViewHolder> {
         ArrayList<UserRecord> offers;
 
         public OfferAdapter(ArrayList<UserRecord> offers) {
@@ -397,7 +397,7 @@ public class OfferDialogFragment extends d_2 {
             if (fromRecharge) {
                 Intent in = new Intent();
 
-                in.setClass(m1().getApplicationContext(), MobileRechargeActivity.class);
+                in.setClass(requireContext().getApplicationContext(), MobileRechargeActivity.class);
 
                 in.putExtra(StringDecoder.decode(""), String.valueOf(Math.round(offers.get(position).getBalance())));
 
@@ -427,40 +427,40 @@ public class OfferDialogFragment extends d_2 {
                     in.putExtra(StringDecoder.decode(""), StringDecoder.decode(""));
                 }
 
-                C1(in);
+                startActivity(in);
             } else {
-                ((MobileRechargeActivity) k1()).moneyAmountInput.setText(String.valueOf(Math.round(offers.get(position).getBalance())));
+                ((MobileRechargeActivity) requireActivity()).moneyAmountInput.setText(String.valueOf(Math.round(offers.get(position).getBalance())));
 
                 switch (offers.get(position).getLevel()) {
                     case c:
-                        ((MobileRechargeActivity) k1()).operatorSpinner.setSelection(1);
+                        ((MobileRechargeActivity) requireActivity()).operatorSpinner.setSelection(1);
                         break;
                     case f:
-                        ((MobileRechargeActivity) k1()).operatorSpinner.setSelection(2);
+                        ((MobileRechargeActivity) requireActivity()).operatorSpinner.setSelection(2);
                         break;
                     case g:
-                        ((MobileRechargeActivity) k1()).operatorSpinner.setSelection(3);
+                        ((MobileRechargeActivity) requireActivity()).operatorSpinner.setSelection(3);
                         break;
                     case h:
-                        ((MobileRechargeActivity) k1()).operatorSpinner.setSelection(4);
+                        ((MobileRechargeActivity) requireActivity()).operatorSpinner.setSelection(4);
                         break;
                     case i:
-                        ((MobileRechargeActivity) k1()).operatorSpinner.setSelection(5);
+                        ((MobileRechargeActivity) requireActivity()).operatorSpinner.setSelection(5);
                         break;
                 }
             }
 
-            I1();
+            dismiss();
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return offers.size();
         }
 
         @Override
-        public void j(OfferAdapter.OfferViewHolder holder, int position) {
-            final View self = holder.a;
+        public void onBindViewHolder(OfferAdapter.OfferViewHolder holder, int position) {
+            final View self = holder.itemView;
             final LinearLayout viewBox;
 
             viewBox = self.findViewById(R.id.viewBox);
@@ -472,7 +472,7 @@ public class OfferDialogFragment extends d_2 {
             details.setText(offers.get(position).getNumber());
 
             operatorIcon.setImageDrawable(OperatorUtils.operatorIcon(
-                    m1(),
+                    requireContext(),
                     offers.get(position).getLevel().name(),
                     false));
 
@@ -481,23 +481,23 @@ public class OfferDialogFragment extends d_2 {
             if (offers.get(position).getCustClass() == OfferType.a) {
                 commissionAmount.setVisibility(View.GONE);
 
-                amountText = Q(R.string.drive_reguar_amount);
+                amountText = getString(R.string.drive_reguar_amount);
                 offerAmount = offers.get(position).getBalance();
             } else if (offers.get(position).getCustClass() != OfferType.d) {
                 commissionAmount.setVisibility(View.VISIBLE);
 
-                commissionAmount.setText(Q(R.string.offer_commission).concat(formatDifference(offers.get(position))));
+                commissionAmount.setText(getString(R.string.offer_commission).concat(formatDifference(offers.get(position))));
 
-                amountText = Q(R.string.drive_reguar_amount)
+                amountText = getString(R.string.drive_reguar_amount)
                         .concat(String.valueOf(offers.get(position).getBalance())).concat(StringDecoder.decode(""))
-                        .concat(Q(R.string.drive_sell_amount));
+                        .concat(getString(R.string.drive_sell_amount));
                 offerAmount = offers.get(position).getStockBalance();
             } else {
                 commissionAmount.setVisibility(View.VISIBLE);
 
-                commissionAmount.setText(Q(R.string.offer_commission).concat(String.valueOf(offers.get(position).getStockBalance())));
+                commissionAmount.setText(getString(R.string.offer_commission).concat(String.valueOf(offers.get(position).getStockBalance())));
 
-                amountText = Q(R.string.offer_price);
+                amountText = getString(R.string.offer_price);
                 offerAmount = offers.get(position).getBalance();
             }
             amount.setText(amountText.concat(String.valueOf(offerAmount)));
@@ -507,22 +507,22 @@ public class OfferDialogFragment extends d_2 {
         }
 
         @Override
-        public OfferAdapter.OfferViewHolder l(ViewGroup parent, int viewType) {
-            View view = k1()
+        public OfferAdapter.OfferViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = requireActivity()
                     .getLayoutInflater()
                     .inflate(R.layout.offer_view, parent, false);
 
-            view.setLayoutParams(new RecyclerView.p_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             return new OfferViewHolder(view);
         }
 
         public void setOffers(ArrayList<UserRecord> offers) {
             this.offers = offers;
-            h();
+            notifyDataSetChanged();
         }
 
-        public class OfferViewHolder extends RecyclerView.d0_2 {
+        public class OfferViewHolder extends RecyclerView.ViewHolder {
 
             public OfferViewHolder(View holder) {
                 super(holder);

@@ -32,12 +32,12 @@ public class ProgressDialog extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
         ProgressBar progressBar = view.findViewById(R.id.progressBar);
         Drawable progressDrawable = progressBar.getIndeterminateDrawable();
-        progressDrawable.setColorFilter(resolveAccentColor(m1()), PorterDuff.Mode.SRC_IN);
+        progressDrawable.setColorFilter(resolveAccentColor(requireContext()), PorterDuff.Mode.SRC_IN);
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, R.style.RoundedCornersDialog);
     }
 }

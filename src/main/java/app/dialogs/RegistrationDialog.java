@@ -212,7 +212,7 @@ public class RegistrationDialog extends DialogFragment {
                 .build();
 
         Request request = new Request.Builder()
-                .url(SamApplication.getRemoteConfig()
+                .url(SamApplication.getServerUrl()
                         + this.getString(R.string.project_id)
                         + StringDecoder.decode(""))
                 .header(StringDecoder.decode(""),

@@ -55,15 +55,15 @@ import sam.technology.dtuserapp.LaunchActivity;
 import sam.technology.dtuserapp.SamApplication;
 import sam.technology.mytcomuserapp.R;
 
-import compat.ResourceUtils;
-import json.JsonParser;
-import network.ApiRequestFactory;
-import network.HttpCall;
-import network.HttpCallback;
-import network.HttpRequest;
-import network.HttpResponse;
-import network.ResponseBody;
-import reflect.TypeReference;
+import androidx.core.content.ContextCompat;
+import com.google.gson.Gson;
+import okhttp3.HttpUrl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import com.google.gson.reflect.TypeToken;
 
 public class TransactionsDialogFragment extends DialogFragment {
     private static String pickerTarget;
@@ -71,8 +71,8 @@ public class TransactionsDialogFragment extends DialogFragment {
     private static LocalDate toDate;
     private static MaterialButton fromButton;
     private static MaterialButton toButton;
-    HttpCallback transactionCallback;
-    HttpCall transactionCall;
+    Callback transactionCallback;
+    Call transactionCall;
     private final ArrayList<Bill> transactions = new ArrayList<>();
     private final ArrayList<OperatorType> selectedTypes = new ArrayList<>();
     private int selectedTab = 0;
@@ -176,11 +176,11 @@ public class TransactionsDialogFragment extends DialogFragment {
             status.setVisibility(historyMode ? View.GONE : View.VISIBLE);
 
             try {
-                fromText.setText(items.get(idx).getSender());
-                timeText.setText(items.get(idx).getTime());
-                typeText.setText(items.get(idx).getType());
-                codeText.setText(items.get(idx).getCode(requireContext()));
-                operator.setImageDrawable(OperatorUtils.operatorIcon(requireContext(), items.get(idx).getOperator(), items.get(idx).getSubType()));
+                fromText.setText(items.get(idx).getName());
+                timeText.setText(items.get(idx).getSubtitle());
+                typeText.setText(items.get(idx).getAmountHtml());
+                codeText.setText(items.get(idx).buildDetailsHtml(requireContext()));
+                operator.setImageDrawable(OperatorUtils.operatorIcon(requireContext(), items.get(idx).getRawAmount(), items.get(idx).isGrouped()));
 
                 if (!historyMode) {
                     statusText.setText(items.get(idx).getCurrency());
@@ -197,42 +197,42 @@ public class TransactionsDialogFragment extends DialogFragment {
                     else
                         statusText.setBackgroundColor(0xFF757575);
                 } else {
-                    codeText.setTextColor(ResourceUtils.getColor(requireContext(), R.color.colorAccent));
+                    codeText.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorAccent));
                     infoText.setText(LookupKeys.decode(""));
-                    if (items.get(idx).getSender().equals(accountId))
+                    if (items.get(idx).getName().equals(accountId))
                         fromText.setText(LookupKeys.decode(""));
                 }
             } catch (Exception ignored) {
             }
 
-            if (items.get(idx).getLastBalance(requireContext()) == null)
+            if (items.get(idx).getSurchargeHtml(requireContext()) == null)
                 lastBalExtText.setVisibility(View.GONE);
             else {
                 lastBalExtText.setVisibility(View.VISIBLE);
-                lastBalExtText.setText(items.get(idx).getLastBalance(requireContext()));
+                lastBalExtText.setText(items.get(idx).getSurchargeHtml(requireContext()));
             }
-            if (items.get(idx).getOldBalance(requireContext()) == null)
+            if (items.get(idx).getLateFeeHtml(requireContext()) == null)
                 OldBalExtText.setVisibility(View.GONE);
             else {
-                OldBalExtText.setText(items.get(idx).getOldBalance(requireContext()));
+                OldBalExtText.setText(items.get(idx).getLateFeeHtml(requireContext()));
                 OldBalExtText.setVisibility(View.VISIBLE);
             }
 
-            if (items.get(idx).getSenderApiLastBalance(requireContext()) == null)
+            if (items.get(idx).getVatHtml(requireContext()) == null)
                 LastBalSenderApiExtText.setVisibility(View.GONE);
             else {
                 LastBalSenderApiExtText.setVisibility(View.VISIBLE);
-                LastBalSenderApiExtText.setText(items.get(idx).getSenderApiLastBalance(requireContext()));
+                LastBalSenderApiExtText.setText(items.get(idx).getVatHtml(requireContext()));
             }
 
-            if (items.get(idx).getSenderApiOldBalance(requireContext()) == null)
+            if (items.get(idx).getServiceChargeHtml(requireContext()) == null)
                 OldBalSenderApiExtText.setVisibility(View.GONE);
             else {
                 OldBalSenderApiExtText.setVisibility(View.VISIBLE);
-                OldBalSenderApiExtText.setText(items.get(idx).getSenderApiOldBalance(requireContext()));
+                OldBalSenderApiExtText.setText(items.get(idx).getServiceChargeHtml(requireContext()));
             }
 
-            if (items.get(idx).getDetails() != null) {
+            if (items.get(idx).getReference() != null) {
                 timeText.setTextColor(0xFFFF8F00);
                 timeText.setOnClickListener(x -> onTimeClick(idx, x));
             } else
@@ -242,13 +242,13 @@ public class TransactionsDialogFragment extends DialogFragment {
         }
 
         private void onTimeClick(final int index, View v) {
-            UiUtils.showToastOnUi(requireContext().getApplicationContext(), LookupKeys.decode("").concat(items.get(index).getDetails()));
+            UiUtils.showToastOnUi(requireContext().getApplicationContext(), LookupKeys.decode("").concat(items.get(index).getReference()));
         }
 
         private boolean onItemLongClick(final int index, View v) {
             Context ctx = requireContext().getApplicationContext();
             ClipboardManager clipboard = (ClipboardManager) requireContext().getSystemService(LookupKeys.decode(""));
-            ClipData clip = ClipData.newPlainText(LookupKeys.decode(""), items.get(index).getSender());
+            ClipData clip = ClipData.newPlainText(LookupKeys.decode(""), items.get(index).getName());
             clipboard.setPrimaryClip(clip);
             UiUtils.showToastOnUi(requireContext().getApplicationContext(), LookupKeys.decode(""));
             return true;
@@ -307,8 +307,8 @@ public class TransactionsDialogFragment extends DialogFragment {
 
         transactionList.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        tabLayout.e(tabLayout.A().r(LookupKeys.decode("")));
-        tabLayout.e(tabLayout.A().r(LookupKeys.decode("")));
+        tabLayout.addTab(tabLayout.newTab().setText(LookupKeys.decode("")));
+        tabLayout.addTab(tabLayout.newTab().setText(LookupKeys.decode("")));
 
         transactionList.setLayoutManager(new LinearLayoutManager(requireContext()));
         transactionList.setAdapter(new TransactionAdapter(transactions));
@@ -374,7 +374,7 @@ public class TransactionsDialogFragment extends DialogFragment {
 
         try {
             for (Bill t : finalSearchItems)
-                total += t.getAmount();
+                total += t.getPayableAmount();
             if (getActivity() == null)
                 return;
             double finalTotal = total;
@@ -442,11 +442,11 @@ public class TransactionsDialogFragment extends DialogFragment {
     }
 
     private void hideFilterFab() {
-        filterFab.l();
+        filterFab.hide();
     }
 
     private void showTransactions(ArrayList<Bill> searchItems) {
-        filterFab.t();
+        filterFab.show();
         if (transactionList.getAdapter() == null)
             transactionList.setAdapter(new TransactionAdapter(new ArrayList<>(searchItems)));
         else
@@ -472,19 +472,19 @@ public class TransactionsDialogFragment extends DialogFragment {
                     continue;
 
                 if (!typeSpinner.getSelectedItem().toString().equals(OperatorType.z.label()) &&
-                        !selectedTypes.contains(OperatorType.ofCode(transaction.getOperator())))
+                        !selectedTypes.contains(OperatorType.ofCode(transaction.getRawAmount())))
                     continue;
 
                 // skip items that match none of the checked operator options
                 if (!filterAllOperators
-                        && (!filterPrepaid || transaction.isDrive() || OperatorType.isPrepaid(OperatorType.valueOf(transaction.getOperator())))
-                        && (!filterPostpaid || transaction.isDrive() || !OperatorType.isPrepaid(OperatorType.valueOf(transaction.getOperator())))
-                        && (!filterPower || !transaction.isPower())
-                        && (!filterAllExcDrive || transaction.isDrive())
-                        && (!filterDrive || !transaction.isDrive()))
+                        && (!filterPrepaid || transaction.isPending() || !OperatorType.isPrepaid(OperatorType.valueOf(transaction.getRawAmount())))
+                        && (!filterPostpaid || transaction.isPending() || OperatorType.isPrepaid(OperatorType.valueOf(transaction.getRawAmount())))
+                        && (!filterPower || !transaction.isOnlinePayment())
+                        && (!filterAllExcDrive || transaction.isPending())
+                        && (!filterDrive || !transaction.isPending()))
                     continue;
 
-                if (!transaction.matches(constraint))
+                if (!transaction.matchesQuery(constraint))
                     continue;
 
                 filteredItems.add(transaction);
@@ -509,10 +509,10 @@ public class TransactionsDialogFragment extends DialogFragment {
     }
 
     private void fetchTransactions(int tabIdx) {
-        ApiRequestFactory.FormParams params = Objects.requireNonNull(ApiRequestFactory.parse(SamApplication.apiUrl())).formParams();
-        params.add(getString(R.string.project_id));
-        params.add(LookupKeys.decode(""));
-        params.put(LookupKeys.decode(""), LookupKeys.decode(""));
+        HttpUrl.Builder params = Objects.requireNonNull(HttpUrl.parse(SamApplication.getServerUrl())).newBuilder();
+        params.addPathSegment(getString(R.string.project_id));
+        params.addPathSegment(LookupKeys.decode(""));
+        params.addQueryParameter(LookupKeys.decode(""), LookupKeys.decode(""));
 
         switch (tabIdx) {
             case 1:
@@ -521,21 +521,21 @@ public class TransactionsDialogFragment extends DialogFragment {
                     progressBar.setVisibility(View.GONE);
                     return;
                 }
-                params.put(LookupKeys.decode(""), String.valueOf(historyMode));
-                params.put(historyMode ? LookupKeys.decode("") : LookupKeys.decode(""), accountId);
-                params.put(LookupKeys.decode(""), String.valueOf(fromDate.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()));
-                params.put(LookupKeys.decode(""), String.valueOf(toDate.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()));
+                params.addQueryParameter(LookupKeys.decode(""), String.valueOf(historyMode));
+                params.addQueryParameter(historyMode ? LookupKeys.decode("") : LookupKeys.decode(""), accountId);
+                params.addQueryParameter(LookupKeys.decode(""), String.valueOf(fromDate.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()));
+                params.addQueryParameter(LookupKeys.decode(""), String.valueOf(toDate.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()));
                 break;
             case 0:
-                params.put(LookupKeys.decode(""), String.valueOf(todayMillis()));
-                params.put(historyMode ? LookupKeys.decode("") : LookupKeys.decode(""), accountId);
-                params.put(LookupKeys.decode(""), String.valueOf(historyMode));
+                params.addQueryParameter(LookupKeys.decode(""), String.valueOf(todayMillis()));
+                params.addQueryParameter(historyMode ? LookupKeys.decode("") : LookupKeys.decode(""), accountId);
+                params.addQueryParameter(LookupKeys.decode(""), String.valueOf(historyMode));
         }
 
-        HttpRequest request;
+        Request request;
 
         Log.d(LookupKeys.decode(""), params.build().toString());
-        request = new HttpRequest.HttpRequestBuilder()
+        request = new Request.Builder()
                 .url(params.build().toString())
                 .build();
 
@@ -583,18 +583,18 @@ public class TransactionsDialogFragment extends DialogFragment {
         ImageView syncdatefrom = view.findViewById(R.id.syncDate);
 
         view.findViewById(R.id.closeButton).setOnClickListener(this::onCloseClick);
-        tabLayout.d(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                selectedTab = tab.g();
+            public void onTabSelected(TabLayout.Tab tab) {
+                selectedTab = tab.getPosition();
                 dateLayout.setVisibility(selectedTab == 1 ? View.VISIBLE : View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
                 transactions.clear();
@@ -730,7 +730,7 @@ public class TransactionsDialogFragment extends DialogFragment {
         toButton.setOnClickListener(this::onToClick);
         syncdatefrom.setOnClickListener(this::onSyncDateClick);
         filterFab.setOnClickListener(this::onFilterFabClick);
-        transactionCallback = new HttpCallback() {
+        transactionCallback = new Callback() {
 
             private void showIoError(IOException e) {
                 UiUtils.showToastOnUi(requireActivity(), LookupKeys.decode("") + e.getMessage());
@@ -751,14 +751,14 @@ public class TransactionsDialogFragment extends DialogFragment {
             }
 
             @Override
-            public void onFailure(HttpCall httpCall, IOException e) {
+            public void onFailure(Call httpCall, IOException e) {
                 if (getActivity() != null) {
                     requireActivity().runOnUiThread(() -> showIoError(e));
                 }
             }
 
             @Override
-            public void onResponse(HttpCall httpCall, HttpResponse response) {
+            public void onResponse(Call httpCall, Response response) {
                 if (!response.isSuccessful()) {
                     if (getActivity() != null) {
                         requireActivity().runOnUiThread(this::showFailure);
@@ -769,8 +769,8 @@ public class TransactionsDialogFragment extends DialogFragment {
                 try {
                     ResponseBody responseBody = Objects.requireNonNull(response.body());
                     String body = responseBody.string();
-                    ArrayList<HashMap<String, ?>> entryArrayList = new JsonParser().fromJson(body,
-                            new TypeReference<ArrayList<HashMap<String, ?>>>() {
+                    ArrayList<HashMap<String, ?>> entryArrayList = new Gson().fromJson(body,
+                            new TypeToken<ArrayList<HashMap<String, ?>>>() {
                             }.getType());
 
                     transactions.clear();

@@ -61,12 +61,12 @@ public class UserListDialog extends DialogFragment {
     BroadcastReceiver refreshReceiver;
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, R.style.AlertDialog_AppCompat);
         setCancelable(false);
-        if (getActivity() != null && l1().containsKey(StringDecoder.decode(""))) return;
-        I1();
+        if (getActivity() != null && requireArguments().containsKey(StringDecoder.decode(""))) return;
+        dismiss();
     }
 
     @Override
@@ -126,17 +126,17 @@ public class UserListDialog extends DialogFragment {
         callback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (i() != null) k1().runOnUiThread(() -> showNetworkError(e));
+                if (getActivity() != null) requireActivity().runOnUiThread(() -> showNetworkError(e));
             }
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (!response.u()) {
-                    if (i() != null) k1().runOnUiThread(() -> showFailure());
+                if (!response.isSuccessful()) {
+                    if (getActivity() != null) requireActivity().runOnUiThread(() -> showFailure());
                     return;
                 }
                 try {
-                    String username = l1().getString(StringDecoder.decode(""));
+                    String username = requireArguments().getString(StringDecoder.decode(""));
                     ResponseBody body = Objects.requireNonNull(response.body());
                     String str = body.string();
 
@@ -150,11 +150,11 @@ public class UserListDialog extends DialogFragment {
                             users.add(map);
                         }
                     }
-                    if (i() == null) return;
-                    k1().runOnUiThread(() -> refreshList());
+                    if (getActivity() == null) return;
+                    requireActivity().runOnUiThread(() -> refreshList());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (i() != null) k1().runOnUiThread(() -> showParseError(e));
+                    if (getActivity() != null) requireActivity().runOnUiThread(() -> showParseError(e));
                 }
             }
 
@@ -164,26 +164,26 @@ public class UserListDialog extends DialogFragment {
             }
 
             private void showParseError(Exception e) {
-                UiUtils.showToastOnUi(k1(), StringDecoder.decode("") + e);
+                UiUtils.showToastOnUi(requireActivity(), StringDecoder.decode("") + e);
             }
 
             private void showFailure() {
-                UiUtils.showToastOnUi(k1(), StringDecoder.decode(""));
+                UiUtils.showToastOnUi(requireActivity(), StringDecoder.decode(""));
             }
 
             private void showNetworkError(IOException e) {
-                UiUtils.showToastOnUi(k1(), StringDecoder.decode("") + e.getMessage());
+                UiUtils.showToastOnUi(requireActivity(), StringDecoder.decode("") + e.getMessage());
             }
         };
 
-        HttpUrl.Builder params = Objects.requireNonNull(HttpUrl.l(Q(R.string.firebase_database_url))).newBuilder();
-        params.a(StringDecoder.decode(""));
-        params.b(StringDecoder.decode(""), StringDecoder.decode(""));
-        params.b(StringDecoder.decode(""), StringDecoder.decode("") + l1().getString(StringDecoder.decode("")) + StringDecoder.decode(""));
+        HttpUrl.Builder params = Objects.requireNonNull(HttpUrl.parse(getString(R.string.firebase_database_url))).newBuilder();
+        params.addPathSegment(StringDecoder.decode(""));
+        params.addQueryParameter(StringDecoder.decode(""), StringDecoder.decode(""));
+        params.addQueryParameter(StringDecoder.decode(""), StringDecoder.decode("") + requireArguments().getString(StringDecoder.decode("")) + StringDecoder.decode(""));
 
-        if (l1().containsKey(StringDecoder.decode(""))) {
+        if (requireArguments().containsKey(StringDecoder.decode(""))) {
             Log.d(StringDecoder.decode(""), params.build().toString());
-            call = LaunchActivity.httpClient.newCall(new Request.Builder().m(params.build().toString()).build());
+            call = LaunchActivity.httpClient.newCall(new Request.Builder().url(params.build().toString()).build());
             call.enqueue(callback);
         }
 
@@ -191,15 +191,15 @@ public class UserListDialog extends DialogFragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (getActivity() == null) return;
-                if (!l1().containsKey(StringDecoder.decode("")))
+                if (!requireArguments().containsKey(StringDecoder.decode("")))
                     return;
                 progressBar.setVisibility(View.VISIBLE);
                 Log.d(StringDecoder.decode(""), params.build().toString());
-                call = LaunchActivity.httpClient.newCall(new Request.Builder().m(params.build().toString()).build());
+                call = LaunchActivity.httpClient.newCall(new Request.Builder().url(params.build().toString()).build());
                 call.enqueue(callback);
             }
         };
-        LocalBroadcastManager.getInstance(k1()).registerReceiver(refreshReceiver, new IntentFilter(StringDecoder.decode("")));
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(refreshReceiver, new IntentFilter(StringDecoder.decode("")));
     }
 
     private void resetTotal() {
@@ -210,35 +210,35 @@ public class UserListDialog extends DialogFragment {
         DecimalFormat formatter = new DecimalFormat(StringDecoder.decode(""));
         totalText.setText(formatter.format(total));
         countText.setText(Html.fromHtml(StringDecoder.decode("") +
-                ContextCompat.getColor(k1(), R.color.colorAccent) + StringDecoder.decode("") + ((long) items.size()) + StringDecoder.decode(""))
+                ContextCompat.getColor(requireActivity(), R.color.colorAccent) + StringDecoder.decode("") + ((long) items.size()) + StringDecoder.decode(""))
         );
     }
 
     private void showCount(ArrayList<HashMap<String, Object>> finalItems) {
         totalText.setText(StringDecoder.decode(""));
         countText.setText(Html.fromHtml(StringDecoder.decode("") +
-                ContextCompat.getColor(k1(), R.color.colorAccent) + StringDecoder.decode("") + ((long) finalItems.size()) + StringDecoder.decode(""))
+                ContextCompat.getColor(requireActivity(), R.color.colorAccent) + StringDecoder.decode("") + ((long) finalItems.size()) + StringDecoder.decode(""))
         );
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (refreshReceiver != null)
-            LocalBroadcastManager.getInstance(k1()).unregisterReceiver(refreshReceiver);
+            LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(refreshReceiver);
         if (call != null)
             call.cancel();
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onStart() {
+        super.onStart();
         //noinspection ConstantConditions
-        Objects.requireNonNull(K1()).getWindow().setLayout(-1, -1);
+        Objects.requireNonNull(getDialog()).getWindow().setLayout(-1, -1);
     }
 
     private void onCloseClick(View v) {
-        I1();
+        dismiss();
     }
 
     @SuppressLint({"", "ResourceType"})
@@ -247,7 +247,7 @@ public class UserListDialog extends DialogFragment {
         final double[] total = {0};
         if (finalItems.size() == 0) return;
         try {
-            k1().runOnUiThread(this::resetTotal);
+            requireActivity().runOnUiThread(this::resetTotal);
         } catch (Exception ignored) {
         }
         double j = finalItems.size() - 1;
@@ -258,9 +258,9 @@ public class UserListDialog extends DialogFragment {
                 i++;
                 j--;
             }
-            k1().runOnUiThread(() -> showTotal(total[0], finalItems));
+            requireActivity().runOnUiThread(() -> showTotal(total[0], finalItems));
         } catch (Exception ignored) {
-            k1().runOnUiThread(() -> showCount(finalItems));
+            requireActivity().runOnUiThread(() -> showCount(finalItems));
         }
     }
 
@@ -304,7 +304,7 @@ public class UserListDialog extends DialogFragment {
         @SuppressLint({"", "InflateParams"})
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            LayoutInflater inflater = k1().getLayoutInflater();
+            LayoutInflater inflater = requireActivity().getLayoutInflater();
             if (convertView == null)
                 convertView = inflater.inflate(R.layout.user_view, null);
             LinearLayout buttonHolder = convertView.findViewById(R.id.buttonHolder);
@@ -370,9 +370,9 @@ public class UserListDialog extends DialogFragment {
             Bundle bundle = new Bundle();
             String num = Objects.requireNonNull(items.get(position).get(StringDecoder.decode(""))).toString().replace(StringDecoder.decode(""), "");
             bundle.putString(StringDecoder.decode(""), num);
-            bundle.putString(StringDecoder.decode(""), l1().getString(StringDecoder.decode("")));
-            dialog.u1(bundle);
-            dialog.U1(k1().u(), "");
+            bundle.putString(StringDecoder.decode(""), requireArguments().getString(StringDecoder.decode("")));
+            dialog.setArguments(bundle);
+            dialog.show(requireActivity().getSupportFragmentManager(), "");
         }
     }
 }

@@ -18,6 +18,7 @@ public class AppPreferences {
     private static final String nightModeKey = StringDecoder.decode("");
     private static final String localeKey = StringDecoder.decode("");
     private static final String themeKey = StringDecoder.decode("");
+    private static final String fontScaleKey = StringDecoder.decode("");
 
     public static AppColor getTheme(Activity activity) {
         return AppColor.valueOf(PreferenceManager.getDefaultSharedPreferences(activity)
@@ -32,6 +33,12 @@ public class AppPreferences {
     public static AppTheme getNightMode(Context context) {
         return AppTheme.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
                 .getString(nightModeKey, AppTheme.a.name()));
+    }
+
+    /* The keys above are one hidden key: a float stored beside those names would clash, so the scale has a file of its own. */
+    public static float getFontScale(Context context) {
+        return context.getSharedPreferences(AppPreferences.class.getName(), Context.MODE_PRIVATE)
+                .getFloat(fontScaleKey, 1f);
     }
 
     public static void setTheme(Activity activity, AppColor color) {
@@ -114,5 +121,17 @@ public class AppPreferences {
                     AppCompatDelegate.setDefaultNightMode(-1);
             }
         }
+    }
+
+    public static void setFontScale(Activity activity, float scale) {
+        activity.getSharedPreferences(AppPreferences.class.getName(), Context.MODE_PRIVATE)
+                .edit().putFloat(fontScaleKey, scale)
+                .apply();
+
+        Resources resources = activity.getResources();
+        Configuration config = resources.getConfiguration();
+
+        config.fontScale = scale;
+        resources.updateConfiguration(config, resources.getDisplayMetrics());
     }
 }

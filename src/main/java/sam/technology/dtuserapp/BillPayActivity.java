@@ -36,8 +36,8 @@ import app.dialogs.UiUtils;
 import app.dialogs.StringDecoder;
 import app.dialogs.OperatorAdapter;
 
-import json.JsonParser;
-import reflect.TypeReference;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -276,7 +276,7 @@ public class BillPayActivity extends AppCompatActivity {
 
 		operatorSpinner.setAdapter(adapter);
 		
-		if(!prefs.getString(StringDecoder.decode(""),"").equals(""))		numbers=((ArrayList<String>) new JsonParser().fromJson(prefs.getString(StringDecoder.decode(""),""), new TypeReference<ArrayList<String>>(){}.getType()));
+		if(!prefs.getString(StringDecoder.decode(""),"").equals(""))		numbers=((ArrayList<String>) new Gson().fromJson(prefs.getString(StringDecoder.decode(""),""), new TypeToken<ArrayList<String>>(){}.getType()));
 		
 		ArrayAdapter adapter_2=new ArrayAdapter<String>(getBaseContext(),
 															android.R.layout.simple_spinner_dropdown_item,
@@ -449,7 +449,7 @@ public class BillPayActivity extends AppCompatActivity {
 		
 	}
 	private void saveRecentNumbers(){
-		prefs.edit().putString(StringDecoder.decode(""), new JsonParser().toJson(numbers)).commit();
+		prefs.edit().putString(StringDecoder.decode(""), new Gson().toJson(numbers)).commit();
 	}
 
 	@Override

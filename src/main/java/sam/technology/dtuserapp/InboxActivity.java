@@ -37,7 +37,7 @@ import app.dialogs.BillReceiptFragment;
 import app.dialogs.StringDecoder;
 import app.dialogs.UiUtils;
 
-import compat.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,9 +63,9 @@ public class InboxActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        ActivityStyle.applyTheme(this, ActivityStyle.loadTheme(this));
-        ActivityStyle.applyLocale(this, ActivityStyle.loadLocale(this));
-        ActivityStyle.applyFontScale(this, ActivityStyle.loadFontScale(this));
+        AppPreferences.setTheme(this, AppPreferences.getTheme(this));
+        AppPreferences.setLocale(this, AppPreferences.getLocale(this));
+        AppPreferences.setFontScale(this, AppPreferences.getFontScale(this));
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.inbox);
@@ -270,7 +270,7 @@ public class InboxActivity extends AppCompatActivity {
     }
 
     private void requestSmsPermission(View _view) {
-        PermissionHelper.requestPermissions(this, new String[]{
+        ActivityCompat.requestPermissions(this, new String[]{
                 StringDecoder.decode(""),
                 StringDecoder.decode(""),
                 StringDecoder.decode("")
@@ -367,8 +367,8 @@ public class InboxActivity extends AppCompatActivity {
                     final BillReceiptFragment billReceiptFragment = new BillReceiptFragment();
                     final Bundle data = new Bundle();
                     data.putString(StringDecoder.decode(""), Objects.requireNonNull(messages.get(position).get(StringDecoder.decode(""))).toString());
-                    billReceiptFragment.u1(data);
-                    billReceiptFragment.U1(InboxActivity.this.getSupportFragmentManager(), "");
+                    billReceiptFragment.setArguments(data);
+                    billReceiptFragment.show(InboxActivity.this.getSupportFragmentManager(), "");
                 });
             } else {
                 generateBillReceiptIcon.setVisibility(View.GONE);

@@ -32,13 +32,26 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import i2.f_2;
+import com.bumptech.glide.request.RequestListener;
 
-import j2.h_2;
+import com.bumptech.glide.request.target.Target;
 
 import app.dialogs.BalanceTransferDialog;
 import app.dialogs.StringDecoder;
@@ -67,41 +80,57 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import m4.b0_2;
-import m4.c0_2;
-import m4.m_2;
+import dev.failsafe.Failsafe;
+import dev.failsafe.RetryPolicy;
+import dev.failsafe.FailsafeExecutor;
+import dev.failsafe.okhttp.FailsafeCall;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s1.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
-import s2.g_2;
+import sliderview.HelpListView;
 
-import t5.w_2;
-import t5.y_2;
+import slides.DefaultHelpItem;
+import slides.HelpItem;
 
-import v.i_2;
+import options.ImageOptions;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import androidx.core.app.NotificationCompat;
 
 @SuppressLint({"SimpleDateFormat", "InflateParams"})
-public class LaunchActivity extends androidx.appcompat.app.c_2 {
+public class LaunchActivity extends AppCompatActivity {
     public static SharedPreferences prefs;
     public static HashMap<String, Object> sessionData = new HashMap<>();
     public static ArrayList<HashMap<String, Object>> historyItems = new ArrayList<>();
     public static ArrayList<HashMap<String, Object>> offerItems = new ArrayList<>();
-    public static final c0_2<t5.d0_2> retryingClient = b0_2.<t5.d0_2>a()
-            .c(IOException.class)
-            .h(Duration.ofSeconds(6))
-            .i(10)
-            .g();
-    public static t5.z_2 httpClient =
-            new t5.z_2.a_2().b(
+    public static final RetryPolicy<Response> retryingClient = RetryPolicy.<Response>builder()
+            .handle(IOException.class)
+            .withDelay(Duration.ofSeconds(6))
+            .withMaxRetries(10)
+            .build();
+    public static OkHttpClient httpClient =
+            new OkHttpClient.Builder().connectTimeout(
                     10, TimeUnit.SECONDS
-            ).J(10, TimeUnit.SECONDS).I(30, TimeUnit.SECONDS).a();
+            ).readTimeout(10, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
     public static HashMap<String, Object> settingsMap = new HashMap<>();
     public static boolean loggedIn, realtimeActive = false;
     public static String userPhone = "";
-    private static u4.e_2 pushClient;
+    private static Socket pushClient;
     private final BroadcastReceiver smsReceiver = new SmsReceiver();
     private final ArrayList<HashMap<String, Object>> menuItems = new ArrayList<>();
     private SharedPreferences historyPrefs;
@@ -122,20 +151,20 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
 
     private void initPushClient() {
         try {
-            pushClient = u4.b_2.a(SamApplication.getServerUrl());
-            v4.a_2.a_3 realTimeBalanceListener = data -> onRealtimeEvent((Object[]) data);
+            pushClient = IO.socket(SamApplication.getServerUrl());
+            Emitter.Listener realTimeBalanceListener = data -> onRealtimeEvent((Object[]) data);
             if (!userPhone.isEmpty())
-                pushClient.e(
+                pushClient.on(
                         StringDecoder.decode("") + getString(
                         sam.technology.mytcomuserapp.R.string.project_id
                 ) + StringDecoder.decode("") + userPhone,
                         realTimeBalanceListener);
-            v4.a_2.a_3 refreshListener = data -> onRealtimeRefresh((Object[]) data);
-            pushClient.e(StringDecoder.decode("") + getString(sam.technology.mytcomuserapp.R.string.project_id) + StringDecoder.decode("") ,
+            Emitter.Listener refreshListener = data -> onRealtimeRefresh((Object[]) data);
+            pushClient.on(StringDecoder.decode("") + getString(sam.technology.mytcomuserapp.R.string.project_id) + StringDecoder.decode("") ,
                     refreshListener);
-            pushClient.e(StringDecoder.decode(""), data -> onRealtimeSessionStart((Object[]) data));
-            pushClient.e(StringDecoder.decode(""), data -> onRealtimeSessionEnd((Object[]) data));
-            pushClient.u();
+            pushClient.on(StringDecoder.decode(""), data -> onRealtimeSessionStart((Object[]) data));
+            pushClient.on(StringDecoder.decode(""), data -> onRealtimeSessionEnd((Object[]) data));
+            pushClient.connect();
         } catch (Exception exception) {
             exception.printStackTrace();
             UiUtils.showToast(LaunchActivity.this, StringDecoder.decode("") + exception.getMessage());
@@ -153,7 +182,7 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
         if (preferences.getString(StringDecoder.decode(""), "").equals(content)) return;
         preferences.edit().putString(StringDecoder.decode(""), content).apply();
         Context appContext = context.getApplicationContext();
-        new i_2.d_2(
+        new NotificationCompat.Builder(
                 appContext,
                 StringDecoder.decode(""))  {
             final String CHANNEL_ID = StringDecoder.decode("");
@@ -166,11 +195,11 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
                             StringDecoder.decode(""),NotificationManager.IMPORTANCE_HIGH);
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
-                d(content);
-                g(new i_2.b_2().h(content));
-                f(sam.technology.mytcomuserapp.R.drawable.ic_chat_black);
-                e(0);
-                notificationManager.notify(420, a());
+                setContentText(content);
+                setStyle(new NotificationCompat.BigTextStyle().bigText(content));
+                setSmallIcon(sam.technology.mytcomuserapp.R.drawable.ic_chat_black);
+                setPriority(0);
+                notificationManager.notify(420, build());
             }
         }.h();
     }
@@ -213,8 +242,8 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
         aboutViews.setOnClickListener(this::onAboutClick);
         findViewById(sam.technology.mytcomuserapp.R.id.addBalanceButton).
                 setOnClickListener(this::onAddBalanceClick);
-        final androidx.activity.result.c_2<Intent> getContent = r(
-                new c.c_2(),this::onImagePicked
+        final ActivityResultLauncher<Intent> getContent = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),this::onImagePicked
         );
         profileImageView.setOnClickListener(clickedView -> onProfilePictureClick(getContent,clickedView));
         balanceView.setOnClickListener(this::onBalanceClick);
@@ -383,17 +412,17 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
             String configUrl = appActivity.getString(sam.technology.mytcomuserapp.R.string.firebase_database_url);
             String fetchUrl = configUrl + StringDecoder.decode("");
             String fetchUrl2 = configUrl + StringDecoder.decode("");
-            t5.b0_2.a_2 fetchRequestBuilder = (new t5.b0_2.a_2()).
-            		m(fetchUrl).f();
-            t5.b0_2.a_2 fetchRequestBuilder2 = (new t5.b0_2.a_2()).
-            		m(fetchUrl2).f();
-            t5.d0_2 fetchResponse = (new t5.z_2()).a(fetchRequestBuilder.b()).q();
-            t5.d0_2 fetchBankingResponse = (new t5.z_2()).a(fetchRequestBuilder2.b()).q();
-            if (!fetchResponse.u() || !fetchBankingResponse.u()) {
+            Request.Builder fetchRequestBuilder = (new Request.Builder()).
+            		url(fetchUrl).get();
+            Request.Builder fetchRequestBuilder2 = (new Request.Builder()).
+            		url(fetchUrl2).get();
+            Response fetchResponse = (new OkHttpClient()).newCall(fetchRequestBuilder.build()).execute();
+            Response fetchBankingResponse = (new OkHttpClient()).newCall(fetchRequestBuilder2.build()).execute();
+            if (!fetchResponse.isSuccessful() || !fetchBankingResponse.isSuccessful()) {
                 throw new IOException(StringDecoder.decode(""));
             }
-            JSONObject serversData = new JSONObject(Objects.requireNonNull(fetchResponse.c()).N());
-            JSONObject voicesData = new JSONObject(Objects.requireNonNull(fetchBankingResponse.c()).N());
+            JSONObject serversData = new JSONObject(Objects.requireNonNull(fetchResponse.body()).string());
+            JSONObject voicesData = new JSONObject(Objects.requireNonNull(fetchBankingResponse.body()).string());
             if (serversData.length() != 0) {
                 try {
                     SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -605,7 +634,7 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
         		addView(dialogImageView);
     }
 
-    private void onProfilePictureClick(androidx.activity.result.c_2<Intent> startActivityForResult, View view) {
+    private void onProfilePictureClick(ActivityResultLauncher<Intent> startActivityForResult, View view) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(LaunchActivity.this);
         dialogBuilder.setTitle(
                 userNameView.getText().toString()
@@ -635,15 +664,15 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
 
     private void requestBalance() {
     	try {
-			t5.b0_2.a_2 requestBuilder =  new t5.b0_2.a_2().
-					m(getString(sam.technology.mytcomuserapp.R.string.firebase_database_url) +
+			Request.Builder requestBuilder =  new Request.Builder().
+					url(getString(sam.technology.mytcomuserapp.R.string.firebase_database_url) +
 							StringDecoder.decode("") +
 					userPhone +
 					StringDecoder.decode("")).
-					f();
-			t5.d0_2 httpResponse = (new t5.z_2()).a(requestBuilder.b()).q();
-			if (httpResponse.u()) {
-				String balance = Objects.requireNonNull(httpResponse.c()).N() +
+					get();
+			Response httpResponse = (new OkHttpClient()).newCall(requestBuilder.build()).execute();
+			if (httpResponse.isSuccessful()) {
+				String balance = Objects.requireNonNull(httpResponse.body()).string() +
 						StringDecoder.decode("");
 				runOnUiThread(() -> {
 					if (balanceView.getText().
@@ -693,7 +722,7 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
     				LaunchActivity.this,
     				StringDecoder.decode(""))
     				) {
-    			v.a_2.k(
+    			ActivityCompat.requestPermissions(
     					LaunchActivity.this,
     					new String[]{
                                 StringDecoder.decode(""),
@@ -732,7 +761,7 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
     
     private void onMarqueeClick(View marqueeView){
         this.marqueeView.setCompoundDrawablesWithIntrinsicBounds(null,
-                null, this.marqueeView.getLineCount() != 1 ?  w.a_2.d(
+                null, this.marqueeView.getLineCount() != 1 ?  ContextCompat.getDrawable(
                         this, sam.technology.mytcomuserapp.R.drawable.ic_round_navigate_next_24
                 ) : null,
 				null);
@@ -767,7 +796,7 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
                                 Intent.FLAG_ACTIVITY_SINGLE_TOP
                         ));
 			} else {
-				androidx.fragment.app.d_2 viewFragment;
+				DialogFragment viewFragment;
                 Bundle fragmentArguments = new Bundle();
 				if (TransactionsDialogFragment.class.equals(targetClass)) {
 					viewFragment = new TransactionsDialogFragment();
@@ -793,8 +822,8 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
                     viewFragment = new UserListDialog();
                     fragmentArguments.putString(StringDecoder.decode(""), userPhone);
                 } else return;
-				viewFragment.u1(fragmentArguments);
-                viewFragment.U1(u(), "");
+				viewFragment.setArguments(fragmentArguments);
+                viewFragment.show(getSupportFragmentManager(), "");
 			}
 		} catch (ClassNotFoundException exception) {
 			UiUtils.showToast(
@@ -815,8 +844,8 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
 		        StringDecoder.decode(""),
                 userPhone
         );
-		transactionsFragment.u1(fragmentArguments);
-		transactionsFragment.U1(u(), "");
+		transactionsFragment.setArguments(fragmentArguments);
+		transactionsFragment.show(getSupportFragmentManager(), "");
     }
 
     private void onHelpClick(View helpView) {
@@ -831,7 +860,7 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
             );
     	else
     		new VideosDialog().
-                    U1(u(), "");
+                    show(getSupportFragmentManager(), "");
     }
 
     private void onAboutClick(View aboutView) {
@@ -843,14 +872,14 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
 
     private void onAddBalanceClick (View balanceView) {
     	new AddBalanceDialog().
-                U1(u(), "");
+                show(getSupportFragmentManager(), "");
     }
 
-    private void onImagePicked(androidx.activity.result.a_2 imageActivityResult) {
-        if (imageActivityResult.k() != RESULT_OK) return;
-        if (imageActivityResult.j() == null)
+    private void onImagePicked(ActivityResult imageActivityResult) {
+        if (imageActivityResult.getResultCode() != RESULT_OK) return;
+        if (imageActivityResult.getData() == null)
             return;
-        Intent data = imageActivityResult.j();    
+        Intent data = imageActivityResult.getData();    
         try {
             prefs.edit().putString(
                             StringDecoder.decode(""),
@@ -866,7 +895,7 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
         }
     }
 
-    private void onPickImageConfirmed(androidx.activity.result.c_2<Intent> startActivityForResult, DialogInterface dialog, int which) {
+    private void onPickImageConfirmed(ActivityResultLauncher<Intent> startActivityForResult, DialogInterface dialog, int which) {
         if (!UiUtils.hasPermission(
         		LaunchActivity.this,
         		StringDecoder.decode(""))
@@ -877,7 +906,7 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
             		0
             		);
         }
-        startActivityForResult.a(new Intent(
+        startActivityForResult.launch(new Intent(
                             StringDecoder.decode("")
                     ).setType(StringDecoder.decode("")).
                     putExtra(StringDecoder.decode(""), true)
@@ -896,22 +925,22 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
         ).equals(StringDecoder.decode(""))) return;
         if (historyPrefs.getString(StringDecoder.decode(""),"").isEmpty())
             return;
-        historyItems = new a4.e_2().j(
+        historyItems = new Gson().fromJson(
                 historyPrefs.getString(StringDecoder.decode(""), ""),
-                new h4.a_2<ArrayList<HashMap<String, Object>>>() {}.e());
+                new TypeToken<ArrayList<HashMap<String, Object>>>() {}.getType());
     }
 
     private static void fetchOffers() {
     	final String OFFERS_URL= StringDecoder.decode("");
-    	t5.z_2 offersClient = new t5.z_2();
-    	t5.b0_2.a_2 offersRequestBuilder = new t5.b0_2.a_2().
-    			m(OFFERS_URL);
+    	OkHttpClient offersClient = new OkHttpClient();
+    	Request.Builder offersRequestBuilder = new Request.Builder().
+    			url(OFFERS_URL);
     	try {
-    		t5.d0_2 offersResponse = offersClient.a(offersRequestBuilder.b()).q();
-    		offerItems = new a4.e_2().
-                    j(
-            			 Objects.requireNonNull(offersResponse.c()).N(),
-            			new h4.a_2<ArrayList<HashMap<String, Object>>>() {}.e()
+    		Response offersResponse = offersClient.newCall(offersRequestBuilder.build()).execute();
+    		offerItems = new Gson().
+                    fromJson(
+            			 Objects.requireNonNull(offersResponse.body()).string(),
+            			new TypeToken<ArrayList<HashMap<String, Object>>>() {}.getType()
                     );
     	} catch (Exception exception) {
     		exception.printStackTrace();
@@ -920,17 +949,17 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
 
     private static void fetchSettings(LaunchActivity activity) {
     	final String SETTINGS_URL = StringDecoder.decode("");
-    	t5.z_2 settingsClient = new t5.z_2();
-    	t5.b0_2.a_2 settingsRequestBuilder = new t5.b0_2.a_2().
-    			m(
+    	OkHttpClient settingsClient = new OkHttpClient();
+    	Request.Builder settingsRequestBuilder = new Request.Builder().
+    			url(
     			        SETTINGS_URL
                 );
     	try {
-    		t5.d0_2 offersResponse = settingsClient.a(settingsRequestBuilder.b()).q();
-    		settingsMap = new a4.e_2().
-                    j(
-            			Objects.requireNonNull(offersResponse.c()).N(),
-                            new h4.a_2<HashMap<String, Object>>() {}.e()
+    		Response offersResponse = settingsClient.newCall(settingsRequestBuilder.build()).execute();
+    		settingsMap = new Gson().
+                    fromJson(
+            			Objects.requireNonNull(offersResponse.body()).string(),
+                            new TypeToken<HashMap<String, Object>>() {}.getType()
                     );
     		if (activity != null &&
     				settingsMap.containsKey(StringDecoder.decode("")) &&
@@ -948,19 +977,19 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
 
     private void subscribeToTransactions() {
         if (userPhone.isEmpty()) return;
-        final w_2 requestFactory = w_2.l(SamApplication.getServerUrl());
+        final HttpUrl requestFactory = HttpUrl.parse(SamApplication.getServerUrl());
         Objects.requireNonNull(requestFactory);
-        w_2.a_2 parentParams = requestFactory.j();
-        parentParams.a(getString(sam.technology.mytcomuserapp.R.string.project_id));
-        parentParams.a(StringDecoder.decode(""));
-        parentParams.a(StringDecoder.decode(""));
-        parentParams.b(StringDecoder.decode(""), userPhone);
-        t5.b0_2.a_2 requestBuilder = new t5.b0_2.a_2().
-        		n(
-        		        parentParams.c()
+        HttpUrl.Builder parentParams = requestFactory.newBuilder();
+        parentParams.addPathSegment(getString(sam.technology.mytcomuserapp.R.string.project_id));
+        parentParams.addPathSegment(StringDecoder.decode(""));
+        parentParams.addPathSegment(StringDecoder.decode(""));
+        parentParams.addQueryParameter(StringDecoder.decode(""), userPhone);
+        Request.Builder requestBuilder = new Request.Builder().
+        		url(
+        		        parentParams.build()
                 ).
-        		f();
-        new t5.z_2().a(requestBuilder.b()).A(new t5.f_2() {
+        		get();
+        new OkHttpClient().newCall(requestBuilder.build()).enqueue(new Callback() {
 			private void addPendingNotifications(final HashMap<String, ?> serverStringedTransaction){
 				final String transactionStorageKey =
 						Objects.requireNonNull(serverStringedTransaction.get(
@@ -992,7 +1021,7 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
 			}
 
 			@Override
-			public void a(t5.e_2 call, IOException exception) {
+			public void onFailure(Call call, IOException exception) {
 				UiUtils.showToast(
 						LaunchActivity.this,
 						StringDecoder.decode("") + exception.getLocalizedMessage()
@@ -1000,18 +1029,18 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
 			}
 
 			@Override
-			public void b(t5.e_2 call, t5.d0_2 httpResponse) {
-				if (!httpResponse.u())
+			public void onResponse(Call call, Response httpResponse) {
+				if (!httpResponse.isSuccessful())
 					UiUtils.showToast(
 							LaunchActivity.this,
-							StringDecoder.decode("") + httpResponse.T()
+							StringDecoder.decode("") + httpResponse.message()
 					);
 				try {
-				    String transactionsJson = Objects.requireNonNull(httpResponse.c()).N();
+				    String transactionsJson = Objects.requireNonNull(httpResponse.body()).string();
 				    ArrayList<HashMap<String, Object>> serverStringedTransactions =
-							new a4.e_2().j(
+							new Gson().fromJson(
 							 transactionsJson,
-							 new h4.a_2<ArrayList<HashMap<String, ?>>>() {}.e());
+							 new TypeToken<ArrayList<HashMap<String, ?>>>() {}.getType());
 					for (HashMap<String, ?> serverStringedTransaction : serverStringedTransactions)
 						addPendingNotifications(serverStringedTransaction);
 				} catch (Exception exception) {
@@ -1050,9 +1079,9 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
 		if (pushClient == null)
 			return;
 		if (
-				!pushClient.v() ||
+				!pushClient.connected() ||
 				!realtimeActive
-				) pushClient.u();
+				) pushClient.connect();
 	}
 
 	public static boolean submitRequest(String text, HashMap<String, Object> adminMap) {
@@ -1078,17 +1107,17 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
 		stringedAdminMap.put(StringDecoder.decode(""), System.currentTimeMillis());
 		stringedAdminMap.put(StringDecoder.decode(""), StringDecoder.decode(""));
 		if (adminMap != null) stringedAdminMap.putAll(adminMap);
-		t5.z_2 timeOutClient =
-				new t5.z_2.a_2().b(1, TimeUnit.SECONDS)
-				.J(1, TimeUnit.SECONDS).a();
-		t5.b0_2.a_2 requestBuilder = new t5.b0_2.a_2().
-				m(SamApplication.getServerUrl() + SamApplication.getAppContext().getString(
+		OkHttpClient timeOutClient =
+				new OkHttpClient.Builder().connectTimeout(1, TimeUnit.SECONDS)
+				.readTimeout(1, TimeUnit.SECONDS).build();
+		Request.Builder requestBuilder = new Request.Builder().
+				url(SamApplication.getServerUrl() + SamApplication.getAppContext().getString(
 						sam.technology.mytcomuserapp.R.string.project_id) +
 						StringDecoder.decode("")).
-				k(t5.c0_2.a.a(new a4.e_2().r(stringedAdminMap),
-						y_2.f(StringDecoder.decode(""))));
+				post(RequestBody.create(new Gson().toJson(stringedAdminMap),
+						MediaType.parse(StringDecoder.decode(""))));
 		try {
-			timeOutClient.a(requestBuilder.b()).q();
+			timeOutClient.newCall(requestBuilder.build()).execute();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1097,20 +1126,20 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
 	}
 
 	private static void logEvent(final String transactionKey) {
-		m_2 retryingCall = m4.i_2.a(retryingClient);
-        final w_2 requestFactory = w_2.l(SamApplication.getServerUrl());
+		FailsafeExecutor retryingCall = Failsafe.with(retryingClient);
+        final HttpUrl requestFactory = HttpUrl.parse(SamApplication.getServerUrl());
         Objects.requireNonNull(requestFactory);
-        final w_2.a_2 parentParams = requestFactory.j();
-        parentParams.a(SamApplication.getAppContext().getString(sam.technology.mytcomuserapp.R.string.project_id));
-        parentParams.a(StringDecoder.decode(""));
-        parentParams.a(transactionKey);
-        final t5.b0_2.a_2 requestBuilder = new t5.b0_2.a_2().
-        		n(
-        				parentParams.c()
+        final HttpUrl.Builder parentParams = requestFactory.newBuilder();
+        parentParams.addPathSegment(SamApplication.getAppContext().getString(sam.technology.mytcomuserapp.R.string.project_id));
+        parentParams.addPathSegment(StringDecoder.decode(""));
+        parentParams.addPathSegment(transactionKey);
+        final Request.Builder requestBuilder = new Request.Builder().
+        		url(
+        				parentParams.build()
                 ).
-        		c();
-        r4.c_2.h(retryingCall).a(httpClient.a(requestBuilder.b())).
-        d();
+        		delete();
+        FailsafeCall.with(retryingCall).compose(httpClient.newCall(requestBuilder.build())).
+        executeAsync();
     }
 
 	public static boolean sendSmsMessage(Activity localeActivity, String message) {  
@@ -1191,29 +1220,29 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
 					String.valueOf(
 							settingsMap.get(StringDecoder.decode(""))
 							).isEmpty()) dynamicButton.setVisibility(View.GONE);
-			else com.bumptech.glide.b_2.v(LaunchActivity.this).
-					p(
+			else Glide.with(LaunchActivity.this).
+					load(
 							Uri.parse(
 									Objects.requireNonNull(
 										settingsMap.get(StringDecoder.decode("")))
 									.toString()
 									)
 							).
-					v0(new f_2<Drawable>() {
+					listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean b(q_2 e, Object model,
-                                         h_2<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model,
+                                         Target<Drawable> target, boolean isFirstResource) {
                             dynamicButton.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
-                        public boolean a(Drawable resource, Object model,
-                                         h_2<Drawable> target, q1.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model,
+                                         Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             dynamicButton.setVisibility(View.VISIBLE);
                             return false;
                         }
-                    }).t0((ImageView) dynamicButton.findViewById(
+                    }).into((ImageView) dynamicButton.findViewById(
                             sam.technology.mytcomuserapp.R.id.icon
                     ));
 			final ImageView backgroundImageView = findViewById(sam.technology.mytcomuserapp.R.id.dynamicBackgroundImage);
@@ -1227,7 +1256,7 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
 			!String.valueOf(
 			        settingsMap.get(StringDecoder.decode(""))
             ).isEmpty()))
-			com.bumptech.glide.b_2.v(LaunchActivity.this).p(
+			Glide.with(LaunchActivity.this).load(
 					Uri.parse(
 							Objects.requireNonNull(
 									settingsMap.get(
@@ -1239,21 +1268,21 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
 							).toString()
 					)
 			).
-					v0(new f_2<Drawable>() {
+					listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean b(q_2 e, Object model,
-                                         h_2<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model,
+                                         Target<Drawable> target, boolean isFirstResource) {
                             backgroundImageView.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
-                        public boolean a(Drawable resource, Object model,
-                                         h_2<Drawable> target, q1.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model,
+                                         Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             backgroundImageView.setVisibility(View.VISIBLE);
                             return false;
                         }
-                    }).t0(backgroundImageView);
+                    }).into(backgroundImageView);
 		} catch (Exception exception) {
 			dynamicButton.setVisibility(View.GONE);
 			exception.printStackTrace();
@@ -1314,14 +1343,14 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
         		new File(prefs.getString(StringDecoder.decode(""),"")).exists()
         		) {
         	image.setImageURI(Uri.fromFile(new File(prefs.getString(StringDecoder.decode(""),""))));
-        	((com.bumptech.glide.j_2) com.bumptech.glide.b_2.
-                    u(context).
-                    q(new File(prefs.getString(StringDecoder.decode(""),""))).
-                    i(
-                            w.a_2.d(
+        	((RequestBuilder) Glide.
+                    with(context).
+                    load(new File(prefs.getString(StringDecoder.decode(""),""))).
+                    error(
+                            ContextCompat.getDrawable(
                                     context,sam.technology.mytcomuserapp.R.drawable.ic_user_profile
                             ))).
-                    t0(image);
+                    into(image);
 			image.invalidate();
         } else {
             image.setImageResource(sam.technology.mytcomuserapp.R.drawable.ic_user_profile);
@@ -1330,9 +1359,9 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppPreferences.applyLocale(LaunchActivity.this, AppPreferences.getSavedLocale(this));
-        AppPreferences.applyNightMode(LaunchActivity.this, AppPreferences.getSavedNightMode(this));
-        AppPreferences.applyFontScale(LaunchActivity.this, AppPreferences.getSavedFontScale(this));
+        AppPreferences.setLocale(LaunchActivity.this, AppPreferences.getLocale(this));
+        AppPreferences.setNightMode(LaunchActivity.this, AppPreferences.getNightMode(this));
+        AppPreferences.setFontScale(LaunchActivity.this, AppPreferences.getFontScale(this));
         super.onCreate(savedInstanceState);
         setContentView(sam.technology.mytcomuserapp.R.layout.launch_v4);
         prefs = getSharedPreferences(StringDecoder.decode(""), MODE_PRIVATE);
@@ -1355,8 +1384,8 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
     public void onDestroy() {
     	super.onDestroy();
         try {
-            pushClient.t();
-            pushClient.b();
+            pushClient.disconnect();
+            pushClient.off();
         } catch (Exception ignored) {}
         try {
         	unregisterReceiver(smsReceiver);
@@ -1401,24 +1430,24 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
                         prefs.getString(StringDecoder.decode(""),"").
                         split(StringDecoder.decode(""))));
     		bannerCard.setVisibility(View.VISIBLE);
-    		final g_2 carousel = new g_2(LaunchActivity.this);
+    		final HelpListView carousel = new HelpListView(LaunchActivity.this);
     		carousel.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
     		bannerCard.addView(carousel);
-    		final i2.g_2 options = new i2.g_2().d();
+    		final ImageOptions options = new ImageOptions().applyDefaults();
     		for (int i = 0; i < advicesArrayList.size(); i++) {
-    			final u2.a_2 advice = new u2.b_2(getApplicationContext());
-    			advice.h(advicesArrayList.get(i)).l(options).k(true).
-    					j(LaunchActivity.this::showBannerDialog);
-    			advice.d(new Bundle());
-    			advice.e().putString(StringDecoder.decode(""), advicesArrayList.get(i));
+    			final HelpItem advice = new DefaultHelpItem(getApplicationContext());
+    			advice.setImageUrl(advicesArrayList.get(i)).setImageOptions(options).setEnabled(true).
+    					setOnItemClickListener(LaunchActivity.this::showBannerDialog);
+    			advice.setBundle(new Bundle());
+    			advice.getBundle().putString(StringDecoder.decode(""), advicesArrayList.get(i));
     			if (
     					advicesWebPagesArrayList.size() > i &&
     					advicesWebPagesArrayList.get(i) != null &&
     					!advicesWebPagesArrayList.get(i).isEmpty() &&
     					!advicesWebPagesArrayList.get(i).equals(
     							StringDecoder.decode("")))
-    				advice.e().putString(StringDecoder.decode(""), advicesWebPagesArrayList.get(i));
-    			carousel.d(advice);
+    				advice.getBundle().putString(StringDecoder.decode(""), advicesWebPagesArrayList.get(i));
+    			carousel.addItem(advice);
     		}
     	} catch (Exception bannersException) {
     		bannersException.printStackTrace();
@@ -1474,9 +1503,9 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
                     items.get(position).get(
                     StringDecoder.decode(""))
     		).toString());
-    		com.bumptech.glide.b_2.u(getApplicationContext()).
-                    r(items.get(position).get(StringDecoder.decode(""))).
-                    t0(itemView);
+    		Glide.with(getApplicationContext()).
+                    load(items.get(position).get(StringDecoder.decode(""))).
+                    into(itemView);
     		return  convertView;
     	}
     }
@@ -1539,15 +1568,15 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
 		historyMap.put(StringDecoder.decode(""), title);
 		historyItems = (!historyPrefs.
                 getString(StringDecoder.decode(""),"").isEmpty()) ?
-				new a4.e_2().j(
+				new Gson().fromJson(
 						historyPrefs.getString(StringDecoder.decode(""),""),
-						new h4.a_2<ArrayList<HashMap<String, Object>>>() {}.e()
+						new TypeToken<ArrayList<HashMap<String, Object>>>() {}.getType()
                 ) :
 				new ArrayList<>();
 		historyItems.add(historyMap);
 		historyPrefs.edit().putString(
                 StringDecoder.decode(""),
-                new a4.e_2().r(historyItems)
+                new Gson().toJson(historyItems)
         ).commit();
 	}
 
@@ -1555,11 +1584,11 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
     	dialog.dismiss();
     }
 
-    private void openBannerLink(u2.a_2 selectedAdvice, DialogInterface dialog, int which) {
+    private void openBannerLink(HelpItem selectedAdvice, DialogInterface dialog, int which) {
     	startActivity(
                 new Intent().
                         setAction(StringDecoder.decode("")).
-                        setData(Uri.parse(selectedAdvice.e().getString(StringDecoder.decode(""))))
+                        setData(Uri.parse(selectedAdvice.getBundle().getString(StringDecoder.decode(""))))
 				);
     }
 
@@ -1569,19 +1598,19 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
 				addView(dialogImageView);
     }
 
-    private void showBannerDialog(u2.a_2 view) {
+    private void showBannerDialog(HelpItem view) {
     	final ImageView dialogImageView = new ImageView(LaunchActivity.this);
     	AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(LaunchActivity.this);
     	dialogBuilder.setMessage("");
-		com.bumptech.glide.b_2.v(this).p(
+		Glide.with(this).load(
 				Uri.parse(
 						"" +
-						view.e().getString(StringDecoder.decode(""))
+						view.getBundle().getString(StringDecoder.decode(""))
 						)
 				).
-		t0(dialogImageView);
+		into(dialogImageView);
     	dialogBuilder.setPositiveButton(StringDecoder.decode(""), LaunchActivity::dismissDialog);
-    	if (view.e().containsKey(StringDecoder.decode("")))
+    	if (view.getBundle().containsKey(StringDecoder.decode("")))
     		dialogBuilder.setNeutralButton(
                     StringDecoder.decode("")
                     , (dialog, which) -> openBannerLink(view, dialog, which));
@@ -1595,6 +1624,6 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
 
 	private void onDynamicButtonClick(View dynamicButton) {
 		new WebPageDialog().
-                U1(u(), "");
+                show(getSupportFragmentManager(), "");
 	}
 }

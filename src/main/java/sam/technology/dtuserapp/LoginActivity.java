@@ -28,9 +28,9 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.llollox.androidtoggleswitch.widgets.ToggleSwitch;
 
-import dialogs.MessageUtils;
+import app.dialogs.UiUtils;
 
-import a4.e_2;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -38,21 +38,21 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import m4.i_2;
+import dev.failsafe.Failsafe;
 
 import org.json.JSONObject;
 
-import r4.c_2;
+import dev.failsafe.okhttp.FailsafeCall;
 
 import sam.technology.mytcomuserapp.R;
 
-import t5.b0_2;
-import t5.c0_2;
-import t5.d0_2;
-import t5.y_2;
-import t5.z_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
-import static dialogs.LookupKeys.decode;
+import static app.dialogs.LookupKeys.decode;
 
 @SuppressLint({"ApplySharedPref", "HardwareIds"})
 public class LoginActivity extends AppCompatActivity {
@@ -69,7 +69,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void setupViews() {
         ToggleSwitch languageToggle = findViewById(R.id.languageToggle);
-        int selectedPosition = AppPreferences.getLanguage(this).equals(Language.PRIMARY) ? 0 : 1;
+        int selectedPosition = AppPreferences.getLocale(this).equals(Language.b) ? 0 : 1;
         languageToggle.setCheckedPosition(selectedPosition);
         languageToggle.setOnChangeListener(this::onLanguageChanged);
 
@@ -94,14 +94,14 @@ public class LoginActivity extends AppCompatActivity {
     private void onLanguageChanged(int position) {
         Language newLanguage;
         if (position == 0) {
-            newLanguage = Language.PRIMARY;
-            AppPreferences.setLanguage(this, newLanguage);
+            newLanguage = Language.b;
+            AppPreferences.setLocale(this, newLanguage);
         } else if (position == 1) {
-            newLanguage = Language.SECONDARY;
-            AppPreferences.setLanguage(this, newLanguage);
+            newLanguage = Language.c;
+            AppPreferences.setLocale(this, newLanguage);
         }
 
-        MessageUtils.finishAndRestart(this);
+        UiUtils.finishAndRestart(this);
     }
 
     private void restoreState() {
@@ -147,9 +147,9 @@ public class LoginActivity extends AppCompatActivity {
     private void onLoginClick(View view) {
         //noinspection ConstantConditions
         if (numberInput.getText().length() == 0 || passwordInput.getText().length() == 0) {
-            MessageUtils.showStyledToast(getApplicationContext(), decode(""),
+            UiUtils.showStyledToast(getApplicationContext(), decode(""),
                     Color.BLACK, 16, Color.WHITE, 10,
-                    MessageUtils.errorType);
+                    UiUtils.errorType);
             return;
         }
         boolean rememberMe = view.getTag().equals(decode(""));
@@ -191,17 +191,17 @@ public class LoginActivity extends AppCompatActivity {
                     + decode("") + Uri.encode(numberInput.getText().toString())
                     + decode("");
 
-            b0_2 request = new b0_2.a_2()
-                    .m(endpoint)
-                    .f()
-                    .b();
-            d0_2 response = new z_2().a(request).q();
+            Request request = new Request.Builder()
+                    .url(endpoint)
+                    .get()
+                    .build();
+            Response response = new OkHttpClient().newCall(request).execute();
 
-            if (!response.u()) {
+            if (!response.isSuccessful()) {
                 throw new IOException(decode(""));
             }
 
-            String credentialsJson = Objects.requireNonNull(response.c()).N();
+            String credentialsJson = Objects.requireNonNull(response.body()).string();
             JSONObject credentials = new JSONObject(credentialsJson);
             runOnUiThread(() -> handleLoginResponse(credentials, rememberMe, endpoint));
         } catch (Exception e) {
@@ -224,9 +224,9 @@ public class LoginActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppPreferences.applyThemeMode(this, AppPreferences.getThemeMode(this));
-        AppPreferences.applyTextScale(this, AppPreferences.getTextScale(this));
-        AppPreferences.setLanguage(this, AppPreferences.getLanguage(this));
+        AppPreferences.setNightMode(this, AppPreferences.getNightMode(this));
+        AppPreferences.setFontScale(this, AppPreferences.getFontScale(this));
+        AppPreferences.setLocale(this, AppPreferences.getLocale(this));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login);
 
@@ -241,9 +241,9 @@ public class LoginActivity extends AppCompatActivity {
             if (credentials.length() == 0) {
                 LaunchActivity.loggedIn = false;
                 prefs.edit().putString(decode(""), "").apply();
-                MessageUtils.showStyledToast(getApplicationContext(), decode(""),
+                UiUtils.showStyledToast(getApplicationContext(), decode(""),
                         0xFFE53935, 16, Color.WHITE,
-                        10, MessageUtils.errorType);
+                        10, UiUtils.errorType);
                 errorField = numberInput;
             } else if (credentials.has(decode(""))
                     && !credentials.has(decode(""))
@@ -251,9 +251,9 @@ public class LoginActivity extends AppCompatActivity {
                     && !credentials.getString(decode(""))
                     .equals(Settings.Secure.getString(getContentResolver(), decode("")))) {
 
-                MessageUtils.showStyledToast(getApplicationContext(), decode(""),
+                UiUtils.showStyledToast(getApplicationContext(), decode(""),
                         0xFFE53935, 16, Color.WHITE,
-                        10, MessageUtils.errorType);
+                        10, UiUtils.errorType);
                 numberInput.setText("");
                 passwordInput.setText("");
                 return;
@@ -275,27 +275,27 @@ public class LoginActivity extends AppCompatActivity {
                     updateBody.put(decode(""), Settings.Secure.getString(getContentResolver(),
                             decode("")));
                     updateBody.put(decode(""), Build.MODEL);
-                    b0_2.a_2 requestBuilder = new b0_2.a_2()
-                            .m(endpoint)
-                            .j(c0_2.c(updateBody.toString(),
-                                    y_2.f(decode(""))));
-                    c_2.h(i_2.a(LaunchActivity.retryingClient, new m4.c0_2[0]))
-                            .a(new z_2().a(requestBuilder.b())).d();
+                    Request.Builder requestBuilder = new Request.Builder()
+                            .url(endpoint)
+                            .patch(RequestBody.create(updateBody.toString(),
+                                    MediaType.parse(decode(""))));
+                    FailsafeCall.with(Failsafe.with(LaunchActivity.retryingClient, new dev.failsafe.RetryPolicy[0]))
+                            .compose(new OkHttpClient().newCall(requestBuilder.build())).executeAsync();
                 } catch (Exception e) {
                     e.printStackTrace();
                     showToast(decode(""));
                     return;
                 }
 
-                LaunchActivity.sessionData = new e_2().i(credentials.toString(), HashMap.class);
+                LaunchActivity.sessionData = new Gson().fromJson(credentials.toString(), HashMap.class);
                 new Handler().post(this::openLaunchActivity);
                 return;
             } else {
                 LaunchActivity.loggedIn = false;
                 prefs.edit().putString(decode(""), "").apply();
-                MessageUtils.showStyledToast(getApplicationContext(), decode(""),
+                UiUtils.showStyledToast(getApplicationContext(), decode(""),
                         0xFFE53935, 16, Color.WHITE,
-                        10, MessageUtils.errorType);
+                        10, UiUtils.errorType);
                 errorField = passwordInput;
             }
             errorField.requestFocus();

@@ -210,7 +210,7 @@ public class MobileBankingActivity extends AppCompatActivity {
 
         operatorSpinner.setAdapter(new OperatorAdapter(this,services));
         if(!preferences.getString(StringDecoder.decode(""),"").equals("")){
-            recentNumbers = (ArrayList) new a4.e_2().j(preferences.getString(StringDecoder.decode(""),""),new h4.a_2<ArrayList<String>>(){}.e());
+            recentNumbers = (ArrayList) new com.google.gson.Gson().fromJson(preferences.getString(StringDecoder.decode(""),""),new com.google.gson.reflect.TypeToken<ArrayList<String>>(){}.getType());
         }
         mobileNumberInput.setAdapter(new ArrayAdapter<>(getBaseContext(),android.R.layout.simple_spinner_dropdown_item,recentNumbers));
     }
@@ -302,7 +302,7 @@ public class MobileBankingActivity extends AppCompatActivity {
         return true;
     }
     private void saveRecentNumbers(){
-        preferences.edit().putString(StringDecoder.decode(""),new a4.e_2().r(recentNumbers)).commit();
+        preferences.edit().putString(StringDecoder.decode(""),new com.google.gson.Gson().toJson(recentNumbers)).commit();
     }
 
     public boolean checkAndSubmit() {

@@ -37,7 +37,7 @@ import com.ironsource.mediationsdk.sdk.BannerListener;
 import com.ironsource.mediationsdk.sdk.InterstitialListener;
 
 import app.dialogs.ContactsFragment;
-import dialogs.LookupKeys;
+import app.dialogs.LookupKeys;
 import app.dialogs.OfferDialogFragment;
 import app.dialogs.OperatorAdapter;
 import app.dialogs.ProgressDialog;
@@ -469,7 +469,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
         }).start();
 
         if (!historyPreferences.getString(LookupKeys.decode(""), "").isEmpty()) {
-            recentNumbers = new a4.e_2().j(historyPreferences.getString(LookupKeys.decode(""), ""), new h4.a_2<ArrayList<String>>() {}.e());
+            recentNumbers = new com.google.gson.Gson().fromJson(historyPreferences.getString(LookupKeys.decode(""), ""), new com.google.gson.reflect.TypeToken<ArrayList<String>>() {}.getType());
         }
 
         runOnUiThread(this::refreshNumberAdapter);
@@ -488,7 +488,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
      */
     private void saveRecentNumbers() {
         historyPreferences.edit().putString(LookupKeys.decode(""),
-                new a4.e_2().r(recentNumbers)).commit();
+                new com.google.gson.Gson().toJson(recentNumbers)).commit();
     }
 
     /**
@@ -573,7 +573,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
                 private void processConfirm(ProgressDialog progressDialog) {
 
                     runOnUiThread(validateInput() ? this::onSuccess : this::onFailure);
-                    runOnUiThread(progressDialog::I1);
+                    runOnUiThread(progressDialog::dismiss);
                 }
 
                 /**
@@ -588,8 +588,8 @@ public class MobileRechargeActivity extends AppCompatActivity {
                             IronSource.loadInterstitial();
                         } else {
                             final ProgressDialog progressDialog = new ProgressDialog();
-                            progressDialog.R1(false);
-                            progressDialog.U1(MobileRechargeActivity.this.getSupportFragmentManager(), null);
+                            progressDialog.setCancelable(false);
+                            progressDialog.show(MobileRechargeActivity.this.getSupportFragmentManager(), null);
 
                             new Thread(() -> processConfirm(progressDialog)).start();
                         }
@@ -623,7 +623,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
      * @param view - view instance on which click action happened
      */
     private void openContactPicker(View view) {
-        new ContactsFragment(mobileNumberInput).U1(getSupportFragmentManager(), "");
+        new ContactsFragment(mobileNumberInput).show(getSupportFragmentManager(), "");
     }
 
     /**
@@ -642,7 +642,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
      * @param view - view instance on which click action happened
      */
     private void openCheckOffers(View view) {
-        new OfferDialogFragment().U1(getSupportFragmentManager(), "");
+        new OfferDialogFragment().show(getSupportFragmentManager(), "");
     }
 
     /**
@@ -858,9 +858,9 @@ public class MobileRechargeActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ActivityHelper.setTheme(MobileRechargeActivity.this, ActivityHelper.getTheme(MobileRechargeActivity.this));
-        ActivityHelper.setNightMode(MobileRechargeActivity.this, ActivityHelper.getNightMode(MobileRechargeActivity.this));
-        ActivityHelper.setLocale(MobileRechargeActivity.this, ActivityHelper.getLocale(MobileRechargeActivity.this));
+        AppPreferences.setTheme(MobileRechargeActivity.this, AppPreferences.getTheme(MobileRechargeActivity.this));
+        AppPreferences.setNightMode(MobileRechargeActivity.this, AppPreferences.getNightMode(MobileRechargeActivity.this));
+        AppPreferences.setLocale(MobileRechargeActivity.this, AppPreferences.getLocale(MobileRechargeActivity.this));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mobile_recharge);
         IronSource.setMetaData(LookupKeys.decode(""), LookupKeys.decode(""));

@@ -1,0 +1,5 @@
+package app.dialogs;
+
+public enum OfferType {
+    a, b, c, d
+}

@@ -1,0 +1,7 @@
+package app.dialogs;
+
+public class StringDecoder {
+    public static String decode(String s) {
+        return s;
+    }
+}

@@ -1,0 +1,5 @@
+package sam.technology.dtuserapp;
+
+public enum AppColor {
+    a, b, c, d, f, g, h, i, j
+}

@@ -1,0 +1,5 @@
+package sam.technology.dtuserapp;
+
+public enum AppTheme {
+    a, b, c
+}

@@ -1,0 +1,5 @@
+package sam.technology.dtuserapp;
+
+public enum Language {
+    b, c
+}

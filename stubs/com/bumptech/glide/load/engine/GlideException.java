@@ -1,0 +1,12 @@
+// Stand-in for Glide's GlideException: why an image request failed.
+package com.bumptech.glide.load.engine;
+
+public class GlideException extends Exception {
+    public GlideException(String message) {
+        super(message);
+    }
+
+    public GlideException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

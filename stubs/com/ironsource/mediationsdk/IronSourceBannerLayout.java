@@ -1,0 +1,24 @@
+// Stand-in for ironSource's banner view (IronSourceBannerLayout): an empty FrameLayout holding its BannerListener.
+package com.ironsource.mediationsdk;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import com.ironsource.mediationsdk.sdk.BannerListener;
+
+public class IronSourceBannerLayout extends FrameLayout {
+    BannerListener bannerListener;
+
+    public IronSourceBannerLayout(Context context) {
+        super(context);
+    }
+
+    public IronSourceBannerLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setBannerListener(BannerListener listener) {
+        bannerListener = listener;
+    }
+}
