@@ -1,5 +1,5 @@
 package sam.technology.dtuserapp;
 
 public enum Language {
-    b, c
+    a, b, c
 }

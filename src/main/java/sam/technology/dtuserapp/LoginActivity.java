@@ -138,7 +138,7 @@ public class LoginActivity extends AppCompatActivity {
         LaunchActivity.fetchConfigAsync(this, false, 0);
         LaunchActivity.startBackgroundLoads(null);
 
-        if (prefs.getBoolean(decode(""), false)) {
+        if (Boolean.TRUE.equals(prefs.getAll().get(decode("")))) {
             showToast(decode(""));
             prefs.edit().putBoolean(decode(""), false).apply();
         }
