@@ -1,6 +1,7 @@
 // Stand-in for AndroidX DialogFragment (not served as a jar): the platform android.app.DialogFragment with the
 // require* accessors, and the view put into the dialog before onViewCreated runs, so that a setShowsDialog(false)
 // called there still shows it (the platform would only set it as content in onActivityCreated, and skip it then).
+// As in AndroidX, a dialog dismissed early (say in onViewCreated) stays in getDialog() until the view is destroyed.
 package androidx.fragment.app;
 
 import android.app.Activity;
@@ -13,6 +14,25 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AppCompatActivity;
 
 public class DialogFragment extends android.app.DialogFragment {
+    private Dialog dismissed;
+
+    @Override
+    public Dialog getDialog() {
+        Dialog dialog = super.getDialog();
+        return dialog != null ? dialog : dismissed;
+    }
+
+    @Override
+    public void dismiss() {
+        dismissed = super.getDialog();
+        super.dismiss();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dismissed = null;
+    }
 
     public AppCompatActivity requireActivity() {
         Activity activity = getActivity();
@@ -44,10 +64,10 @@ public class DialogFragment extends android.app.DialogFragment {
         // the platform sets the view as the dialog's content and wires the dialog, only while it shows a dialog
         View view = getView();
         boolean showsDialog = getShowsDialog();
-        if (view != null && view.getParent() != null && getDialog() != null) {
+        if (view != null && view.getParent() != null && super.getDialog() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
             setShowsDialog(true);
-        }
+        } else if (super.getDialog() == null) setShowsDialog(false); // dismissed already: nothing to wire
         super.onActivityCreated(savedInstanceState);
         setShowsDialog(showsDialog);
     }
