@@ -142,23 +142,25 @@ public class UserListDialog extends DialogFragment {
 
                     JSONObject object = new JSONObject(str);
                     JSONArray keys = Objects.requireNonNull(object.names());
-                    users.clear();
+                    ArrayList<HashMap<String, Object>> fetched = new ArrayList<>();
                     for (int j = 0; j < keys.length(); j++) {
                         String json = object.getString(keys.getString(j));
                         HashMap<String, Object> map = new Gson().fromJson(json, HashMap.class);
                         if (map.containsKey(StringDecoder.decode("")) && username.equals(map.get(StringDecoder.decode("")))) {
-                            users.add(map);
+                            fetched.add(map);
                         }
                     }
                     if (getActivity() == null) return;
-                    requireActivity().runOnUiThread(() -> refreshList());
+                    requireActivity().runOnUiThread(() -> refreshList(fetched));
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (getActivity() != null) requireActivity().runOnUiThread(() -> showParseError(e));
                 }
             }
 
-            private void refreshList() {
+            private void refreshList(ArrayList<HashMap<String, Object>> fetched) {
+                users.clear();
+                users.addAll(fetched);
                 filterInput.setText(filterInput.getText().toString());
                 progressBar.setVisibility(View.GONE);
             }

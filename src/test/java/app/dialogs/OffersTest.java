@@ -48,14 +48,15 @@ public class OffersTest extends SignedIn {
         entries("{}");
         View view = open(home(""), new OfferDialogFragment()).getView(); // only the key "" counts
         ViewGroup tabs = view.findViewById(R.id.tabLayout);
+        View progress = view.findViewById(R.id.progressBar); // shown from each fetch until its offers are in
         assertEquals(4, tabs.getChildCount());
-        assertTrue(waitFor(() -> "=b".equals(lastQuery()), 3000));
+        assertTrue(waitFor(() -> "=b".equals(lastQuery()) && progress.getVisibility() == View.GONE, 3000));
         tabs.getChildAt(2).performClick();
-        assertTrue(waitFor(() -> "=d".equals(lastQuery()), 3000));
+        assertTrue(waitFor(() -> "=d".equals(lastQuery()) && progress.getVisibility() == View.GONE, 3000));
         // the operator list opens by itself; each item map keeps its last value, the operator
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        settle(200);
+        ShadowLooper.idleMainLooper();
         assertEquals("g", label(view));
         assertEquals(0, shown(view, R.id.recyclerView));
         assertNull(ShadowToast.getTextOfLatestToast());

@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import org.junit.*;
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowLooper;
 
 import okhttp3.*;
 import sam.technology.dtuserapp.LaunchActivity;
@@ -50,7 +51,7 @@ public abstract class SignedIn {
         args.putString("", LaunchActivity.userPhone);
         dialog.setArguments(args);
         dialog.show(home.getFragmentManager(), "");
-        settle(300);
+        ShadowLooper.idleMainLooper();
         return dialog;
     }
 

@@ -12,6 +12,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.*;
@@ -33,9 +34,10 @@ public class StatementsTest extends SignedIn {
 
     @Test
     public void historyButtonFetchesTodaysHistory() throws Exception {
+        String before = "=&=" + startOfToday() + "&=" + ME + "&=true";
         View view = history("{}").getView();
-        long today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
-        assertEquals("=&=" + today + "&=" + ME + "&=true", lastQuery());
+        String after = "=&=" + startOfToday() + "&=" + ME + "&=true", query = lastQuery(); // after: past midnight
+        assertTrue(query, before.equals(query) || after.equals(query));
         // the arguments always hold the key "": history mode, without totals
         assertEquals("Balance history", ((TextView) view.findViewById(R.id.transactionListTitle)).getText().toString());
         assertEquals(View.GONE, view.findViewById(R.id.totalListCalc).getVisibility());
@@ -45,6 +47,10 @@ public class StatementsTest extends SignedIn {
         assertEquals(11, types.getCount());
         assertEquals("Entry R", types.getItemAtPosition(10));
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    static long startOfToday() {
+        return LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
     @Test
@@ -62,18 +68,18 @@ public class StatementsTest extends SignedIn {
         long before = count("GET", 8766);
         ((ViewGroup) view.findViewById(R.id.tabLayout)).getChildAt(1).performClick();
         assertEquals(View.VISIBLE, view.findViewById(R.id.date_li).getVisibility());
-        settle(300);
+        ShadowLooper.idleMainLooper();
         assertEquals(before, count("GET", 8766)); // no range chosen: nothing fetched
         view.findViewById(R.id.toChoose).performClick();
         DatePickerDialog picker = (DatePickerDialog) shownDialog(dialog.getActivity(), TransactionsDialogFragment.DatePickerFragment.class).getDialog();
         picker.updateDate(2024, 0, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(100);
+        ShadowLooper.idleMainLooper();
         // both pickers are named "": the date chosen for "to" is kept as the "from" date
         assertEquals("2024-01-05", ((Button) view.findViewById(R.id.fromChoose)).getText().toString());
         ShadowToast.reset();
         view.findViewById(R.id.syncDate).performClick();
-        settle(300);
+        ShadowLooper.idleMainLooper();
         assertEquals("", ShadowToast.getTextOfLatestToast());
         assertEquals(before, count("GET", 8766));
     }

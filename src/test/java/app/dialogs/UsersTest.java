@@ -10,6 +10,7 @@ import android.widget.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import sam.technology.dtuserapp.LaunchActivity;
@@ -51,7 +52,10 @@ public class UsersTest extends SignedIn {
         ((EditText) view.findViewById(R.id.transfer_amount)).setText("50");
         store(""); // the internet mode
         view.findViewById(R.id.transfer_send).performClick();
-        assertTrue(waitFor(() -> shownDialog(home, BalanceTransferDialog.class) == null && count("GET", 8765) > fetches, 5000));
+        View progress = shownDialog(home, UserListDialog.class).getView().findViewById(R.id.progressBar);
+        // the refresh is fetched and shown: its progress bar goes once the new list is in
+        assertTrue(waitFor(() -> shownDialog(home, BalanceTransferDialog.class) == null && count("GET", 8765) > fetches
+                && progress.getVisibility() == View.GONE, 5000));
         assertEquals(posts + 1, count("POST", 8766));
         assertTrue(texts(ShadowToast.getLatestToast().getView()).contains("Request sent"));
     }
@@ -62,7 +66,7 @@ public class UsersTest extends SignedIn {
         View view = open(home, new BalanceTransferDialog()).getView();
         long posts = count("POST", 8766);
         view.findViewById(R.id.transfer_send).performClick();
-        settle(50);
+        ShadowLooper.idleMainLooper();
         assertEquals("Enter the number and the amount", ShadowToast.getTextOfLatestToast());
         ((EditText) view.findViewById(R.id.transfer_amount)).setText("50");
         view.findViewById(R.id.transfer_send).performClick(); // the stored mode is the number: neither internet nor SMS
@@ -78,12 +82,12 @@ public class UsersTest extends SignedIn {
         assertEquals(0, ((Spinner) view.findViewById(R.id.levelSpinner)).getCount()); // no plan is the stored number
         long posts = count("POST", 8766);
         view.findViewById(R.id.add_new).performClick(); // empty number
-        settle(50);
+        ShadowLooper.idleMainLooper();
         assertEquals("", ShadowToast.getTextOfLatestToast());
         ((EditText) view.findViewById(R.id.number)).setText("01811111111");
         ShadowToast.reset();
         view.findViewById(R.id.add_new).performClick(); // the balance check cannot parse the session's "" value
-        settle(300);
+        ShadowLooper.idleMainLooper();
         assertEquals("", ShadowToast.getTextOfLatestToast());
         assertEquals(posts, count("POST", 8766));
     }

@@ -49,11 +49,6 @@ public final class AppHarness {
         }
     }
 
-    /** Runs the main looper for the given time, letting background threads post their results. */
-    public static void settle(long millis) throws InterruptedException {
-        waitFor(() -> false, millis);
-    }
-
     /** The texts of the visible TextViews (buttons included) under the view, in layout order. */
     public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();

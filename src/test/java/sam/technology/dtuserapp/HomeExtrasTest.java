@@ -2,6 +2,7 @@ package sam.technology.dtuserapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 
@@ -87,7 +89,11 @@ public class HomeExtrasTest {
         LaunchActivity activity = screens.home("01700000000");
         View button = activity.findViewById(R.id.dynamicButton);
         // The settings fetch asks for the hidden URL "", which OkHttp refuses: the button is never refreshed by it.
-        AppHarness.settle(300);
+        Method fetchSettings = LaunchActivity.class.getDeclaredMethod("fetchSettings", LaunchActivity.class);
+        fetchSettings.setAccessible(true);
+        Throwable refused = assertThrows(InvocationTargetException.class, () -> fetchSettings.invoke(null, activity)).getCause();
+        assertTrue(refused instanceof IllegalArgumentException);
+        ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, button.getVisibility());
 
         File icon = File.createTempFile("page", ".png");

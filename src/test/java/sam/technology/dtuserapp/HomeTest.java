@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -69,7 +70,7 @@ public class HomeTest {
     private LaunchActivity open(String stored) throws Exception {
         prefs().edit().putString("", stored).commit();
         home = Robolectric.buildActivity(LaunchActivity.class).setup();
-        settle(0);
+        ShadowLooper.idleMainLooper();
         return home.get();
     }
 
@@ -109,7 +110,7 @@ public class HomeTest {
         assertEquals(PHONE.length(), carousel.getChildCount());
         carousel.getChildAt(1).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        settle(0);
+        ShadowLooper.idleMainLooper();
         assertEquals(Uri.parse("1"), shadowOf(activity).getNextStartedActivity().getData());
     }
 
@@ -152,7 +153,7 @@ public class HomeTest {
         Bundle extras = new Bundle();
         extras.putSerializable("", new Object[]{pdu(from, body)});
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("").putExtras(extras));
-        settle(0);
+        ShadowLooper.idleMainLooper();
     }
 
     /** A GSM SMS-DELIVER PDU: no SMSC, national number, UCS-2 text. */

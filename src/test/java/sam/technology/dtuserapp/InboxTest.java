@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -101,7 +102,7 @@ public class InboxTest {
         assertEquals(List.of("Bill paid 500", "Bill paid 500", "Bill paid 500", "Bill paid 90", "Bill paid 90",
                 "Bill paid 90"), shown(inbox));
         search.setText("qq");
-        AppHarness.settle(0);
+        ShadowLooper.idleMainLooper();
         assertEquals(List.of(), shown(inbox));
         assertEquals(1, ShadowToast.shownToastCount());
         inbox.findViewById(R.id.toolbarSearchIcon).performClick();
@@ -115,7 +116,7 @@ public class InboxTest {
         assertEquals(View.VISIBLE, inbox.findViewById(R.id.no_messages).getVisibility());
         assertEquals(View.GONE, inbox.findViewById(R.id.swipeRefreshMessages).getVisibility());
         inbox.findViewById(R.id.toolbarSearchIcon).performClick();
-        AppHarness.settle(0);
+        ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, inbox.findViewById(R.id.search_edittext).getVisibility());
         assertEquals("", ShadowToast.getTextOfLatestToast());
     }
@@ -130,7 +131,7 @@ public class InboxTest {
         inbox.findViewById(R.id.ask_permission_button).performClick();
         assertEquals(10, shadowOf(inbox).getLastRequestedPermission().requestCode);
         inbox.onRequestPermissionsResult(10, new String[]{""}, new int[]{-1});
-        AppHarness.settle(0);
+        ShadowLooper.idleMainLooper();
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(View.VISIBLE, inbox.findViewById(R.id.no_permission).getVisibility());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("");

@@ -100,7 +100,7 @@ public class LoginTest {
         LoginActivity login = open();
         long before = server.requests().stream().filter(r -> r.path().equals("/01700000000")).count();
         signIn(login, "01700000000", "", R.id.loginButton);
-        settle(300);
+        ShadowLooper.idleMainLooper();
         assertEquals(0xFF000000, toastColor());
         assertEquals(before, server.requests().stream().filter(r -> r.path().equals("/01700000000")).count());
         assertEquals(View.VISIBLE, login.findViewById(R.id.loginButton).getVisibility());

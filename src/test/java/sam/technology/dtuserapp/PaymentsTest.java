@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.dialogs.OperatorAdapter;
@@ -53,7 +54,7 @@ public class PaymentsTest {
         String[] shown = new String[4];
         for (int i = 0; i < 4; i++) {
             biller.setSelection(i);
-            AppHarness.settle(100);
+            ShadowLooper.idleMainLooper();
             shown[i] = (types.getVisibility() == View.VISIBLE ? prepaid.isEnabled() + "/" + (palli.getVisibility() == View.VISIBLE)
                     : "none") + "/" + (mobile.getVisibility() == View.VISIBLE);
         }
@@ -76,7 +77,7 @@ public class PaymentsTest {
         view.findViewById(R.id.rocket).performClick();
         assertEquals(View.VISIBLE, view.findViewById(R.id.rocket12digitWarning).getVisibility());
         view.findViewById(R.id.send).performClick();
-        AppHarness.settle(100);
+        ShadowLooper.idleMainLooper();
         assertEquals("", ShadowToast.getTextOfLatestToast()); // an empty field
         ((EditText) view.findViewById(R.id.agentNumber)).setText("018111111111");
         ((EditText) view.findViewById(R.id.amount)).setText("1000");

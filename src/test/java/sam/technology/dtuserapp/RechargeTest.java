@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.dialogs.ContactsFragment;
@@ -50,13 +52,26 @@ public class RechargeTest {
         return Robolectric.buildActivity(LaunchActivity.class).setup().get();
     }
 
-    /** Holds the confirm button until its progress ends (100 done, -1 failed); returns that progress. */
+    /**
+     * Holds the confirm button until its progress ends (100 done, -1 failed) and the send's progress dialog is gone;
+     * returns that end. The main looper runs one message at a time: a tick that the timer queued before its cancel
+     * still runs after the end and counts up from 0 again, so the end is taken when it is set.
+     */
     static int hold(Activity activity) throws InterruptedException {
         CircularProgressButton confirm = activity.findViewById(R.id.confirm_button);
         confirm.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        assertTrue(AppHarness.waitFor(() -> confirm.getProgress() == 100 || confirm.getProgress() == -1, 8000));
-        AppHarness.settle(300);
-        return confirm.getProgress();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        int end = 0;
+        for (long stop = System.currentTimeMillis() + 8000; System.currentTimeMillis() < stop; ) {
+            if (main.isIdle()) {
+                Thread.sleep(5);
+                continue;
+            }
+            main.runOneTask();
+            if (confirm.getProgress() == 100 || confirm.getProgress() == -1) end = confirm.getProgress();
+            if (end != 0 && AppHarness.shownDialog(activity, ProgressDialog.class) == null) return end;
+        }
+        throw new AssertionError("the hold did not end");
     }
 
     static String toast() {
@@ -65,8 +80,14 @@ public class RechargeTest {
 
     MobileRechargeActivity recharge(String stored) throws InterruptedException {
         home(stored);
+        return recharge();
+    }
+
+    /** Opens the recharge screen once its stored lists are loaded (the number field gets its adapter then). */
+    static MobileRechargeActivity recharge() throws InterruptedException {
         MobileRechargeActivity activity = Robolectric.buildActivity(MobileRechargeActivity.class).setup().get();
-        AppHarness.settle(300);
+        android.widget.AutoCompleteTextView number = activity.findViewById(R.id.mobile_number);
+        assertTrue(AppHarness.waitFor(() -> number.getAdapter() != null, 5000));
         return activity;
     }
 
@@ -106,7 +127,7 @@ public class RechargeTest {
         activity.findViewById(R.id.allow_sms_permission).performClick();
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(StringDecoder.decode(""));
-        activity = Robolectric.buildActivity(MobileRechargeActivity.class).setup().get();
+        activity = recharge();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.confirm_button).getVisibility());
         ((EditText) activity.findViewById(R.id.mobile_number)).setText("01811111111");
         activity.moneyAmountInput.setText("20");
