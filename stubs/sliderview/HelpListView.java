@@ -3,18 +3,13 @@
 package sliderview;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.ViewFlipper;
 
 import slides.HelpItem;
 
 public class HelpListView extends ViewFlipper {
     public HelpListView(Context context) {
-        this(context, null);
-    }
-
-    public HelpListView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         setFlipInterval(4000);
         setAutoStart(true);
     }

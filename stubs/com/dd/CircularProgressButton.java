@@ -19,10 +19,6 @@ public class CircularProgressButton extends Button {
     private Drawable idleBackground;
     private ColorStateList idleTextColors;
 
-    public CircularProgressButton(Context context) {
-        super(context);
-    }
-
     public CircularProgressButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -1,4 +1,4 @@
-// Stand-in for AndroidX ContextCompat (not served as a jar): resource and permission look-ups through the platform Context.
+// Stand-in for AndroidX ContextCompat (not served as a jar): resource look-ups through the platform Context.
 package androidx.core.content;
 
 import android.content.Context;
@@ -11,9 +11,5 @@ public class ContextCompat {
 
     public static int getColor(Context context, int id) {
         return context.getColor(id);
-    }
-
-    public static int checkSelfPermission(Context context, String permission) {
-        return context.checkSelfPermission(permission);
     }
 }

@@ -46,7 +46,6 @@ public class RequestBuilder<TranscodeType> {
     private final Context context;
     private final Object model;
     private Drawable errorDrawable;
-    private int errorId;
     private RequestListener<TranscodeType> listener;
 
     RequestBuilder(Context context, Object model) {
@@ -56,11 +55,6 @@ public class RequestBuilder<TranscodeType> {
 
     public RequestBuilder<TranscodeType> error(Drawable drawable) {
         errorDrawable = drawable;
-        return this;
-    }
-
-    public RequestBuilder<TranscodeType> error(int resourceId) {
-        errorId = resourceId;
         return this;
     }
 
@@ -146,6 +140,6 @@ public class RequestBuilder<TranscodeType> {
         GlideException exception = error instanceof GlideException
                 ? (GlideException) error : new GlideException("Load failed for " + model, error);
         if (listener == null || !listener.onLoadFailed(exception, model, target, true))
-            view.setImageDrawable(errorDrawable == null && errorId != 0 ? context.getDrawable(errorId) : errorDrawable);
+            view.setImageDrawable(errorDrawable);
     }
 }

@@ -2,7 +2,6 @@
 package com.ironsource.mediationsdk;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import com.ironsource.mediationsdk.sdk.BannerListener;
@@ -12,10 +11,6 @@ public class IronSourceBannerLayout extends FrameLayout {
 
     public IronSourceBannerLayout(Context context) {
         super(context);
-    }
-
-    public IronSourceBannerLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public void setBannerListener(BannerListener listener) {

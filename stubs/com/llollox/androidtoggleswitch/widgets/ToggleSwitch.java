@@ -1,6 +1,6 @@
 // Stand-in for the android-toggle-switch widget (com.llollox): a row of positions, one checked at a time.
-// The positions are the labels of android:entries followed by any child views of the layout; a tap checks a
-// position and tells the OnChangeListener, setCheckedPosition checks one without telling it.
+// The positions are the labels of android:entries; a tap checks a position and tells the OnChangeListener,
+// setCheckedPosition checks one without telling it.
 package com.llollox.androidtoggleswitch.widgets;
 
 import android.content.Context;
@@ -22,10 +22,6 @@ public class ToggleSwitch extends LinearLayout {
     private OnChangeListener onChangeListener;
     private int checkedPosition;
 
-    public ToggleSwitch(Context context) {
-        this(context, null);
-    }
-
     public ToggleSwitch(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
@@ -46,12 +42,6 @@ public class ToggleSwitch extends LinearLayout {
             frame.setStroke(Math.round(getResources().getDisplayMetrics().density), accentColor());
             setBackground(frame);
         }
-        bindPositions();
-    }
-
-    @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
         bindPositions();
     }
 

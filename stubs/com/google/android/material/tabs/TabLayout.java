@@ -27,17 +27,11 @@ public class TabLayout extends LinearLayout {
 
     public class Tab {
         private final TextView view = new TextView(getContext());
-        private CharSequence text;
         private int position = -1;
 
         public Tab setText(CharSequence text) {
-            this.text = text;
             view.setText(text);
             return this;
-        }
-
-        public CharSequence getText() {
-            return text;
         }
 
         public int getPosition() {
@@ -52,10 +46,6 @@ public class TabLayout extends LinearLayout {
     private final List<Tab> tabs = new ArrayList<>();
     private final List<OnTabSelectedListener> listeners = new ArrayList<>();
     private Tab selected;
-
-    public TabLayout(Context context) {
-        this(context, null);
-    }
 
     public TabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
