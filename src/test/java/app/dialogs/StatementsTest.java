@@ -34,9 +34,9 @@ public class StatementsTest extends SignedIn {
 
     @Test
     public void historyButtonFetchesTodaysHistory() throws Exception {
-        String before = "=&=" + startOfToday() + "&=" + ME + "&=true";
+        String before = todaysQuery();
         View view = history("{}").getView();
-        String after = "=&=" + startOfToday() + "&=" + ME + "&=true", query = lastQuery(); // after: past midnight
+        String after = todaysQuery(), query = lastQuery(); // after: past midnight
         assertTrue(query, before.equals(query) || after.equals(query));
         // the arguments always hold the key "": history mode, without totals
         assertEquals("Balance history", ((TextView) view.findViewById(R.id.transactionListTitle)).getText().toString());
@@ -49,8 +49,9 @@ public class StatementsTest extends SignedIn {
         assertEquals(0, ShadowToast.shownToastCount());
     }
 
-    static long startOfToday() {
-        return LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    /** The history query for today: from its start, for ME, in history mode. */
+    static String todaysQuery() {
+        return "=&=" + LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() + "&=" + ME + "&=true";
     }
 
     @Test
