@@ -1,5 +1,6 @@
 package sam.technology.dtuserapp;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -122,7 +123,7 @@ public class AddBalanceDialog extends DialogFragment {
 
     /* ---------------- Network ---------------- */
 
-    private void sendRequest(String url, ProgressDialog dialog) {
+    private void sendRequest(String url, ProgressDialog dialog, Activity activity) {
 
         if ((LaunchActivity.prefs.getString(
                 StringDecoder.decode(""),
@@ -138,13 +139,14 @@ public class AddBalanceDialog extends DialogFragment {
                         ""
                 ).equals(StringDecoder.decode(""))
                         &&
-                        LaunchActivity.sendSmsMessage(requireActivity(), url))) {
+                        LaunchActivity.sendSmsMessage(activity, url))) {
 
-            UiUtils.showRequestResultOnUi(requireActivity(), true);
-            dismiss();
+            UiUtils.showRequestResultOnUi(activity, true);
+            if (getActivity() != null)
+                dismiss();
 
         } else {
-            UiUtils.showRequestResultOnUi(requireActivity(), false);
+            UiUtils.showRequestResultOnUi(activity, false);
         }
 
         if (getActivity() != null)
@@ -209,8 +211,9 @@ public class AddBalanceDialog extends DialogFragment {
         requestProgress.setCancelable(false);
         requestProgress.show(requireActivity().getSupportFragmentManager(), null);
 
+        Activity activity = requireActivity();
         new Thread(() ->
-                sendRequest(fullRequest, requestProgress)
+                sendRequest(fullRequest, requestProgress, activity)
         ).start();
     }
 }

@@ -61,6 +61,7 @@ public class BillPayActivity extends AppCompatActivity {
 
 	private CircularProgressButton confirmButton;
 	TimerTask t,tt;
+	private final Timer timer=new Timer();
 	private double progress=0;
 	
 	private SharedPreferences prefs;
@@ -333,7 +334,7 @@ public class BillPayActivity extends AppCompatActivity {
 						});
 				}
 			};
-			new Timer().schedule(tt,20);
+			timer.schedule(tt,20);
 
 			return true;
 		}else{
@@ -385,7 +386,7 @@ public class BillPayActivity extends AppCompatActivity {
 							});
 					}
 				};
-				new Timer().scheduleAtFixedRate(t,0,20);
+				timer.scheduleAtFixedRate(t,0,20);
 
 			}
 
@@ -449,13 +450,19 @@ public class BillPayActivity extends AppCompatActivity {
 		
 	}
 	private void saveRecentNumbers(){
-		prefs.edit().putString(StringDecoder.decode(""), new Gson().toJson(numbers)).commit();
+		prefs.edit().putString(StringDecoder.decode(""), new Gson().toJson(numbers)).apply();
 	}
 
 	@Override
 	public void onStop(){
 		super.onStop();
-		new Thread(()->	saveRecentNumbers()).start();
+		saveRecentNumbers();
+	}
+
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		timer.cancel();
 	}
 	
 	@Override

@@ -57,7 +57,7 @@ public class InboxActivity extends AppCompatActivity {
     private LinearLayout noPermissionView;
     private LinearLayout noMessagesView;
     private ArrayList<HashMap<String, Object>> messages = new ArrayList<>();
-    private static AlertDialog loadingDialog;
+    private AlertDialog loadingDialog;
     private ArrayList<String> keywords = new ArrayList<>();
 
     @Override
@@ -211,9 +211,12 @@ public class InboxActivity extends AppCompatActivity {
         swipeRefresh.setVisibility(View.GONE);
         noMessagesView.setVisibility(View.VISIBLE);
         noPermissionView.setVisibility(View.GONE);
+        loadingDialog.dismiss();
+        swipeRefresh.setRefreshing(false);
     }
 
     private void loadSmsMessages() {
+        final ArrayList<HashMap<String, Object>> loaded = new ArrayList<>();
 
         final Uri SMS_INBOX = Telephony.Sms.Inbox.CONTENT_URI;
         final Cursor cursor = getContentResolver().query(
@@ -240,11 +243,14 @@ public class InboxActivity extends AppCompatActivity {
                     map.put(StringDecoder.decode(""), LaunchActivity.formatTimestamp(Long.parseLong(date)));
                     map.put(StringDecoder.decode(""), body);
                     map.put(StringDecoder.decode(""), sender);
-                    messages.add(map);
+                    loaded.add(map);
                 }
             }
             cursor.close();
-            runOnUiThread(this::showMessages);
+            runOnUiThread(() -> {
+                messages = loaded;
+                showMessages();
+            });
         } else {
             runOnUiThread(this::showEmpty);
         }
@@ -305,8 +311,9 @@ public class InboxActivity extends AppCompatActivity {
     public void refreshMessages() {
         if (!LaunchActivity.prefs.getString(StringDecoder.decode(""), "").equals(StringDecoder.decode("")) && !LaunchActivity.prefs.getString(StringDecoder.decode(""), "").equals(StringDecoder.decode(""))) {
             if (UiUtils.hasPermission(this, StringDecoder.decode(""))) {
-                messages.clear();
+                messages = new ArrayList<>();
                 new Thread(this::loadSmsMessages).start();
+                return;
             } else {
                 swipeRefresh.setVisibility(View.GONE);
                 noMessagesView.setVisibility(View.GONE);

@@ -419,6 +419,8 @@ public class LaunchActivity extends AppCompatActivity {
             Response fetchResponse = (new OkHttpClient()).newCall(fetchRequestBuilder.build()).execute();
             Response fetchBankingResponse = (new OkHttpClient()).newCall(fetchRequestBuilder2.build()).execute();
             if (!fetchResponse.isSuccessful() || !fetchBankingResponse.isSuccessful()) {
+                fetchResponse.close();
+                fetchBankingResponse.close();
                 throw new IOException(StringDecoder.decode(""));
             }
             JSONObject serversData = new JSONObject(Objects.requireNonNull(fetchResponse.body()).string());
@@ -736,9 +738,11 @@ public class LaunchActivity extends AppCompatActivity {
     		blinkView(this.balanceView);
     		sendSmsMessage(LaunchActivity.this, ServerConfig.balanceQuery.get());
     	}
+    	Timer requestRestTimer = new Timer();
     	TimerTask requestRestTimerTask = new TimerTask() { 
             @Override
             public void run() {
+            	requestRestTimer.cancel();
             	LaunchActivity.this.runOnUiThread(
                         () -> {
                             if (LaunchActivity.this.balanceView.
@@ -756,7 +760,7 @@ public class LaunchActivity extends AppCompatActivity {
             			);
             }                 
         };
-    	new Timer().schedule(requestRestTimerTask,15000);
+    	requestRestTimer.schedule(requestRestTimerTask,15000);
     }
     
     private void onMarqueeClick(View marqueeView){
@@ -1116,9 +1120,8 @@ public class LaunchActivity extends AppCompatActivity {
 						StringDecoder.decode("")).
 				post(RequestBody.create(new Gson().toJson(stringedAdminMap),
 						MediaType.parse(StringDecoder.decode(""))));
-		try {
-			timeOutClient.newCall(requestBuilder.build()).execute();
-			return true;
+		try (Response response = timeOutClient.newCall(requestBuilder.build()).execute()) {
+			return response.isSuccessful();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1561,7 +1564,7 @@ public class LaunchActivity extends AppCompatActivity {
 		}
     }
 
-	private void saveHistoryEntry(long fireBaseTime, String data, String title) {
+	private synchronized void saveHistoryEntry(long fireBaseTime, String data, String title) {
 		HashMap<String, Object> historyMap = new HashMap<>();
 		historyMap.put(StringDecoder.decode(""), formatTimestamp(fireBaseTime));
 		historyMap.put(StringDecoder.decode(""), data);

@@ -119,10 +119,12 @@ public class LoginActivity extends AppCompatActivity {
 
         passwordInput.setOnEditorActionListener(this::onEditorAction);
 
+        Timer hideLoadingTimer = new Timer();
         TimerTask hideLoadingTask = new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(this::updateUi);
+                hideLoadingTimer.cancel();
             }
 
             private void updateUi() {
@@ -133,7 +135,7 @@ public class LoginActivity extends AppCompatActivity {
                 focusTarget.requestFocus();
             }
         };
-        new Timer().schedule(hideLoadingTask, 700L);
+        hideLoadingTimer.schedule(hideLoadingTask, 700L);
 
         LaunchActivity.fetchConfigAsync(this, false, 0);
         LaunchActivity.startBackgroundLoads(null);
@@ -198,6 +200,7 @@ public class LoginActivity extends AppCompatActivity {
             Response response = new OkHttpClient().newCall(request).execute();
 
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException(decode(""));
             }
 

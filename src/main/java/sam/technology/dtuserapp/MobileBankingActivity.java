@@ -54,6 +54,7 @@ public class MobileBankingActivity extends AppCompatActivity {
     private SharedPreferences preferences;
     TimerTask holdTimer;
     TimerTask releaseTimer;
+    private final Timer timer=new Timer();
 
     private double progress=0D;
     private String mobileNumber="";
@@ -281,7 +282,6 @@ public class MobileBankingActivity extends AppCompatActivity {
                     runOnUiThread(this::tick);
                 }
             };
-            Timer timer=new Timer();
             timer.scheduleAtFixedRate(holdTimer,0,20L);
         }
         else if(motionEvent.getAction()==MotionEvent.ACTION_UP||motionEvent.getAction()==MotionEvent.ACTION_CANCEL){
@@ -296,13 +296,12 @@ public class MobileBankingActivity extends AppCompatActivity {
                     runOnUiThread(this::reset);
                 }
             };
-            Timer timer=new Timer();
             timer.schedule(releaseTimer,20);
         }
         return true;
     }
     private void saveRecentNumbers(){
-        preferences.edit().putString(StringDecoder.decode(""),new com.google.gson.Gson().toJson(recentNumbers)).commit();
+        preferences.edit().putString(StringDecoder.decode(""),new com.google.gson.Gson().toJson(recentNumbers)).apply();
     }
 
     public boolean checkAndSubmit() {
@@ -386,6 +385,12 @@ public class MobileBankingActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        new Thread(this::saveRecentNumbers).start();
+        saveRecentNumbers();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 }

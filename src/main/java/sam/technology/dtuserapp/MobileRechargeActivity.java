@@ -87,6 +87,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
     // Tasks & progress animation
     TimerTask progressTask;
     TimerTask resetTask;
+    private final Timer timer = new Timer();
     private double progressValue = 0;
 
     // Flag indicating selected number type (prepaid/postpaid)
@@ -427,7 +428,8 @@ public class MobileRechargeActivity extends AppCompatActivity {
                 Matcher matcher = pattern.matcher(temp);
 
                 if (matcher.matches()) {
-                    warningAmountsA.add(matcher.group(1));
+                    String amount = matcher.group(1);
+                    runOnUiThread(() -> warningAmountsA.add(amount));
                 }
             }
         }).start();
@@ -439,7 +441,8 @@ public class MobileRechargeActivity extends AppCompatActivity {
                 Matcher matcher = pattern.matcher(temp);
 
                 if (matcher.matches()) {
-                    warningAmountsB.add(matcher.group(1));
+                    String amount = matcher.group(1);
+                    runOnUiThread(() -> warningAmountsB.add(amount));
                 }
             }
         }).start();
@@ -451,7 +454,8 @@ public class MobileRechargeActivity extends AppCompatActivity {
                 Matcher matcher = pattern.matcher(temp);
 
                 if (matcher.matches()) {
-                    warningAmountsC.add(matcher.group(1));
+                    String amount = matcher.group(1);
+                    runOnUiThread(() -> warningAmountsC.add(amount));
                 }
             }
         }).start();
@@ -463,7 +467,8 @@ public class MobileRechargeActivity extends AppCompatActivity {
                 Matcher matcher = pattern.matcher(temp);
 
                 if (matcher.matches()) {
-                    warningAmountsD.add(matcher.group(1));
+                    String amount = matcher.group(1);
+                    runOnUiThread(() -> warningAmountsD.add(amount));
                 }
             }
         }).start();
@@ -488,7 +493,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
      */
     private void saveRecentNumbers() {
         historyPreferences.edit().putString(LookupKeys.decode(""),
-                new com.google.gson.Gson().toJson(recentNumbers)).commit();
+                new com.google.gson.Gson().toJson(recentNumbers)).apply();
     }
 
     /**
@@ -544,7 +549,6 @@ public class MobileRechargeActivity extends AppCompatActivity {
                 }
             };
 
-            Timer timer = new Timer();
             timer.schedule(resetTask, 20);
 
         } else if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
@@ -610,7 +614,6 @@ public class MobileRechargeActivity extends AppCompatActivity {
                 }
             };
 
-            Timer timer = new Timer();
             timer.scheduleAtFixedRate(progressTask, 0, 20);
         }
 
@@ -903,7 +906,13 @@ public class MobileRechargeActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        new Thread(this::saveRecentNumbers).start();
+        saveRecentNumbers();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     public void addRecentNumber(String input) {

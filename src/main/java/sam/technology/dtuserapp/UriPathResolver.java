@@ -11,8 +11,6 @@ import android.text.TextUtils;
 
 import app.dialogs.StringDecoder;
 
-import java.net.URLDecoder;
-
 /**
  * Helper class for retrieving a filesystem path for a {@link Uri}.
  */
@@ -24,7 +22,7 @@ class UriPathResolver
      *
      * @param context  context in which to run queries
      * @param uri      {@link Uri} to be resolved to a filesystem path
-     * @return the URL-decoded path, or null if it cannot be resolved
+     * @return the path, or null if it cannot be resolved
      */
     public static String getPath(final Context context, final Uri uri)
     {
@@ -110,7 +108,7 @@ class UriPathResolver
         {
             try
             {
-                return URLDecoder.decode(path_name, StringDecoder.decode(""));
+                return path_name;
 
             }
             catch (Exception e)

@@ -3,6 +3,7 @@ package sam.technology.dtuserapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,6 +29,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 
 import app.dialogs.TransactionsDialogFragment;
 import sam.technology.mytcomuserapp.R;
@@ -101,7 +107,7 @@ public class HomeMenuTest {
         Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
         shadowOf(activity).callOnActivityResult(pick.requestCode, Activity.RESULT_CANCELED, picked);
         assertEquals("01700000000", stored().getString("", null));
-        // The path resolver decodes with the hidden charset name "", so a picked picture resolves to no path.
+        // The path resolver knows its schemes by their hidden names (""): a content Uri resolves to no path.
         shadowOf(activity).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, picked);
         assertNull(stored().getString("", null));
         assertEquals(R.drawable.ic_user_profile, shadowOf(profile.getDrawable()).getCreatedFromResId());
@@ -111,6 +117,28 @@ public class HomeMenuTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("", stored().getString("", null));
+    }
+
+    // Each notification adds an entry (its title, under the one key "") to the stored history. Two arrive together:
+    // each read of the history waits briefly for the other's, so that both would read before either writes.
+    @Test
+    public void notificationsArrivingTogetherAreBothKept() throws Exception {
+        LaunchActivity activity = home("[]");
+        CyclicBarrier together = new CyclicBarrier(2);
+        Field history = LaunchActivity.class.getDeclaredField("historyPrefs");
+        history.setAccessible(true);
+        history.set(activity, Proxy.newProxyInstance(SharedPreferences.class.getClassLoader(),
+                new Class<?>[]{SharedPreferences.class}, (proxy, method, args) -> {
+                    Object value = method.invoke(stored(), args);
+                    if (method.getName().equals("getString")) try {
+                        together.await(500, TimeUnit.MILLISECONDS);
+                    } catch (Exception alone) { // the other one is done, or waits its turn
+                    }
+                    return value;
+                }));
+        activity.addNotification("Paid 50", "Paid 50", 1);
+        activity.addNotification("Paid 70", "Paid 70", 2);
+        assertTrue(AppHarness.waitFor(() -> stored().getString("", "").split("Paid", -1).length == 3, 3000));
     }
 
     @Test

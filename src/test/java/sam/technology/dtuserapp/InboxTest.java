@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,11 +34,21 @@ import sam.technology.mytcomuserapp.R;
 public class InboxTest {
     /** The phone's SMS inbox: id, sender, date, body (the inbox reads them by index). */
     public static class Sms extends ContentProvider {
+        static boolean newMessage; // a third message, from a known sender, has arrived
+        static volatile int closed; // cursors that the inbox has read to the end and closed
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "address", "date", "body"});
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "address", "date", "body"}) {
+                @Override
+                public void close() {
+                    super.close();
+                    closed++;
+                }
+            };
             cursor.addRow(new Object[]{1, "BKASH", 0L, "Bill paid"});
             cursor.addRow(new Object[]{2, "SPAM", 0L, "Win now"});
+            if (newMessage) cursor.addRow(new Object[]{3, "NAGAD", 0L, "Cash in"});
             return cursor;
         }
 
@@ -51,6 +64,7 @@ public class InboxTest {
     @Before
     public void setUp() {
         AppHarness.resetAppState();
+        Sms.newMessage = false;
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -139,5 +153,18 @@ public class InboxTest {
         assertTrue(AppHarness.waitFor(() -> !shown(inbox).isEmpty(), 3000));
         assertEquals(List.of("BKASH", "BKASH", "BKASH"), shown(inbox));
         assertEquals(View.GONE, inbox.findViewById(R.id.no_permission).getVisibility());
+
+        // pulling down reloads on a thread of its own; the list on screen changes only once the load is handed back
+        RecyclerView.Adapter<?> before = ((RecyclerView) inbox.findViewById(R.id.message_listview)).getAdapter();
+        Sms.newMessage = true;
+        int closed = Sms.closed;
+        View pull = inbox.findViewById(R.id.swipeRefreshMessages);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+            pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, action == MotionEvent.ACTION_DOWN ? 0 : 400, 0));
+        for (long end = System.currentTimeMillis() + 3000; Sms.closed == closed && System.currentTimeMillis() < end; )
+            Thread.sleep(5);
+        assertEquals(1, before.getItemCount());
+        assertTrue(AppHarness.waitFor(() -> shown(inbox).size() == 6, 3000));
+        assertEquals(List.of("BKASH", "BKASH", "BKASH", "NAGAD", "NAGAD", "NAGAD"), shown(inbox));
     }
 }

@@ -3,10 +3,13 @@ package sam.technology.dtuserapp;
 import static org.junit.Assert.*;
 import static sam.technology.dtuserapp.RechargeTest.*;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,11 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+
+import app.dialogs.BalanceTransferDialog;
 import app.dialogs.OperatorAdapter;
 import app.dialogs.ProgressDialog;
 import sam.technology.mytcomuserapp.R;
+import server.BackendServer;
 
-/** Mobile banking (issue 4, job 8), bill pay (job 9) and adding balance through an agent (job 18). */
+/** Mobile banking (issue 4, job 8), bill pay (job 9), adding balance through an agent (job 18), and a refused request. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsTest {
     @Before
@@ -86,5 +93,33 @@ public class PaymentsTest {
         assertTrue(AppHarness.waitFor(() -> ShadowToast.shownToastCount() == 2 && AppHarness.shownDialog(home, ProgressDialog.class) == null, 5000));
         assertEquals(home.getString(R.string.request_failed), toast());
         assertNotNull(AppHarness.shownDialog(home, AddBalanceDialog.class));
+    }
+
+    // The request server answers a submitted request (here a balance transfer) with an error status: it failed.
+    @Test
+    public void aRequestTheServerRefusesIsReportedAsFailed() throws Exception {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", BackendServer.REQUEST_PORT), 0);
+        refusing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        refusing.start();
+        try {
+            LaunchActivity home = home("01700000000");
+            LaunchActivity.loggedIn = LaunchActivity.realtimeActive = true;
+            BalanceTransferDialog transfer = new BalanceTransferDialog();
+            Bundle args = new Bundle();
+            args.putString("", "01800000000");
+            transfer.setArguments(args);
+            transfer.show(home.getFragmentManager(), "");
+            ShadowLooper.idleMainLooper();
+            ((EditText) transfer.getView().findViewById(R.id.transfer_amount)).setText("50");
+            home.getSharedPreferences("", 0).edit().putString("", "").commit(); // the internet mode
+            transfer.getView().findViewById(R.id.transfer_send).performClick();
+            assertTrue(AppHarness.waitFor(() -> ShadowToast.getLatestToast() != null, 5000));
+            assertEquals(home.getString(R.string.request_failed), toast());
+        } finally {
+            refusing.stop(0);
+        }
     }
 }
