@@ -53,8 +53,8 @@ public class Bill implements Serializable {
         return name.toLowerCase().contains(query) ||
                 provider != null && provider.toLowerCase().contains(query) ||
                 description != null && description.toLowerCase().contains(query) ||
-                paymentMethod != null && paymentMethod.contains(query) ||
-                subtitle != null && subtitle.contains(query) ||
+                paymentMethod != null && paymentMethod.toLowerCase().contains(query) ||
+                subtitle != null && subtitle.toLowerCase().contains(query) ||
                 items != null && items.contains(query);
     }
 

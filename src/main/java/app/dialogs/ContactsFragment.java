@@ -28,10 +28,16 @@ import sam.technology.mytcomuserapp.R;
 
 public class ContactsFragment extends DialogFragment {
 
-    private final EditText searchBox;
+    private EditText searchBox;
+
+    public ContactsFragment() {
+    }
 
     public ContactsFragment(EditText searchBox) {
         this.searchBox = searchBox;
+        Bundle arguments = new Bundle();
+        arguments.putInt(StringDecoder.decode(""), searchBox.getId());
+        setArguments(arguments);
     }
 
 
@@ -56,6 +62,8 @@ public class ContactsFragment extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
+        if (searchBox == null)
+            searchBox = requireActivity().findViewById(requireArguments().getInt(StringDecoder.decode("")));
 
         setCancelable(false);
 
@@ -178,10 +186,12 @@ public class ContactsFragment extends DialogFragment {
             try {
                 contactName.setText(Objects.requireNonNull(contacts.get(position).get(StringDecoder.decode(""))).toString());
             } catch (Exception ignored) {
+                contactName.setText("");
             }
             try {
                 contactNumber.setText(Objects.requireNonNull(contacts.get(position).get(StringDecoder.decode(""))).toString());
             } catch (Exception ignored) {
+                contactNumber.setText("");
             }
             cardView.setOnClickListener(view -> selectContact(contactNumber, view));
 

@@ -128,7 +128,7 @@ public class OfferDialogFragment extends DialogFragment {
         offersCallback = new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
-                if (getActivity() == null) {
+                if (getActivity() == null || call.isCanceled()) {
                     return;
                 }
 
@@ -154,19 +154,19 @@ public class OfferDialogFragment extends DialogFragment {
 
                         ArrayList<HashMap<String, Object>> data = parser.fromJson(responseString, offerListType.getType());
 
-                        offers.clear();
+                        ArrayList<UserRecord> loaded = new ArrayList<>();
                         for (HashMap<String, Object> map : data) {
                             UserRecord offer = (new UserRecord()).fromMap(map);
                             if (offer.isManageable()) {
                                 continue;
                             }
-                            offers.add(offer);
+                            loaded.add(offer);
                         }
 
                         if (getActivity() == null) {
                             return;
                         }
-                        requireActivity().runOnUiThread(this::applyOffers);
+                        requireActivity().runOnUiThread(() -> applyOffers(call, loaded));
                     } catch (final Exception exception) {
                         if (getActivity() == null) {
                             return;
@@ -177,7 +177,12 @@ public class OfferDialogFragment extends DialogFragment {
                 }
             }
 
-            private void applyOffers() {
+            private void applyOffers(Call call, ArrayList<UserRecord> loaded) {
+                if (call != activeCall) {
+                    return;
+                }
+                offers.clear();
+                offers.addAll(loaded);
                 progressBar.setVisibility(View.GONE);
                 swipeRefresh.setRefreshing(false);
                 filterOffers();
@@ -185,14 +190,20 @@ public class OfferDialogFragment extends DialogFragment {
 
             private void showIoError(IOException e) {
                 UiUtils.showToastOnUi(requireActivity(), StringDecoder.decode("") + e.getMessage());
+                progressBar.setVisibility(View.GONE);
+                swipeRefresh.setRefreshing(false);
             }
 
             private void showResponseError() {
                 UiUtils.showToastOnUi(requireActivity(), StringDecoder.decode(""));
+                progressBar.setVisibility(View.GONE);
+                swipeRefresh.setRefreshing(false);
             }
 
             private void showParseError(Exception exception) {
                 UiUtils.showToastOnUi(requireActivity(), StringDecoder.decode("") + exception);
+                progressBar.setVisibility(View.GONE);
+                swipeRefresh.setRefreshing(false);
             }
         };
 
@@ -367,6 +378,9 @@ public class OfferDialogFragment extends DialogFragment {
 
         Log.d(StringDecoder.decode(""), data.build().toString());
 
+        if (activeCall != null) {
+            activeCall.cancel();
+        }
         activeCall = LaunchActivity.httpClient.newCall((new Request.Builder())
                 .url(data.build().toString())
                 .build());

@@ -246,6 +246,14 @@ public class RegistrationDialog extends DialogFragment {
             @Override
             public void onResponse(Call call, Response response) {
                 if (RegistrationDialog.this.getActivity() == null) {
+                    response.close();
+                    return;
+                }
+                String responseText;
+                try {
+                    responseText = Objects.requireNonNull(response.body()).string();
+                } catch (IOException e) {
+                    onFailure(call, e);
                     return;
                 }
 
@@ -253,7 +261,7 @@ public class RegistrationDialog extends DialogFragment {
                     try {
                         if (response.code() != 200) {
                             UiUtils.showToastOnUi(RegistrationDialog.this.requireContext().getApplicationContext(),
-                                    StringDecoder.decode("") + Objects.requireNonNull(response.body()).string());
+                                    StringDecoder.decode("") + responseText);
                             RegistrationDialog.this.progressBar.setVisibility(View.GONE);
                             RegistrationDialog.this.addState.setVisibility(View.VISIBLE);
                             RegistrationDialog.this.closeState.setVisibility(View.VISIBLE);
@@ -261,7 +269,7 @@ public class RegistrationDialog extends DialogFragment {
                         }
 
                         UiUtils.showToastOnUi(RegistrationDialog.this.requireContext().getApplicationContext(),
-                                Objects.requireNonNull(response.body()).string());
+                                responseText);
                         RegistrationDialog.this.dismiss();
                     } catch (Exception ex) {
                         UiUtils.showToastOnUi(RegistrationDialog.this.requireContext(),

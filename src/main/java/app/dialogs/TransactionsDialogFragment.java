@@ -311,7 +311,7 @@ public class TransactionsDialogFragment extends DialogFragment {
         tabLayout.addTab(tabLayout.newTab().setText(LookupKeys.decode("")));
 
         transactionList.setLayoutManager(new LinearLayoutManager(requireContext()));
-        transactionList.setAdapter(new TransactionAdapter(transactions));
+        transactionList.setAdapter(new TransactionAdapter(new ArrayList<>(transactions)));
 
         if (fromDate != null)
             fromButton.setText(fromDate.toString());
@@ -773,13 +773,17 @@ public class TransactionsDialogFragment extends DialogFragment {
                             new TypeToken<ArrayList<HashMap<String, ?>>>() {
                             }.getType());
 
-                    transactions.clear();
+                    ArrayList<Bill> loaded = new ArrayList<>();
 
                     for (HashMap<String, ?> entry : entryArrayList) {
-                        transactions.add(0, new Bill().fromMap(entry));
+                        loaded.add(0, new Bill().fromMap(entry));
                     }
 
-                    Collections.sort(transactions, Comparator.comparingLong(Bill::getTimestamp).reversed());
+                    Collections.sort(loaded, Comparator.comparingLong(Bill::getTimestamp).reversed());
+                    synchronized (TransactionsDialogFragment.this) {
+                        transactions.clear();
+                        transactions.addAll(loaded);
+                    }
 
                     if (getActivity() == null) return;
 

@@ -132,6 +132,7 @@ public class UserListDialog extends DialogFragment {
             @Override
             public void onResponse(Call call, Response response) {
                 if (!response.isSuccessful()) {
+                    response.close();
                     if (getActivity() != null) requireActivity().runOnUiThread(() -> showFailure());
                     return;
                 }
@@ -247,7 +248,10 @@ public class UserListDialog extends DialogFragment {
     public synchronized void updateTotal(ArrayList<HashMap<String, Object>> items) {
         ArrayList<HashMap<String, Object>> finalItems = new ArrayList<>(items);
         final double[] total = {0};
-        if (finalItems.size() == 0) return;
+        if (finalItems.size() == 0) {
+            if (getActivity() != null) requireActivity().runOnUiThread(() -> showCount(finalItems));
+            return;
+        }
         try {
             requireActivity().runOnUiThread(this::resetTotal);
         } catch (Exception ignored) {
@@ -262,7 +266,7 @@ public class UserListDialog extends DialogFragment {
             }
             requireActivity().runOnUiThread(() -> showTotal(total[0], finalItems));
         } catch (Exception ignored) {
-            requireActivity().runOnUiThread(() -> showCount(finalItems));
+            if (getActivity() != null) requireActivity().runOnUiThread(() -> showCount(finalItems));
         }
     }
 

@@ -79,6 +79,9 @@ public class WebPageDialog extends DialogFragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame() || WebPageDialog.this.getContext() == null) {
+                    return;
+                }
                 UiUtils.showToastOnUi(WebPageDialog.this.requireContext(), StringDecoder.decode(""));
                 WebPageDialog.this.dismiss();
             }

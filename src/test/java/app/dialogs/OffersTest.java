@@ -12,7 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import sam.technology.dtuserapp.LaunchActivity;
 import sam.technology.dtuserapp.MobileRechargeActivity;
@@ -60,5 +65,35 @@ public class OffersTest extends SignedIn {
         assertEquals("g", label(view));
         assertEquals(0, shown(view, R.id.recyclerView));
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    // Each tab's fetch waits here until let go: the first tab's answer, let go after the third tab was chosen, is dropped.
+    @Test
+    public void aLateAnswerForAnEarlierTabIsDropped() throws Exception {
+        entries("{}");
+        OkHttpClient client = LaunchActivity.httpClient;
+        CountDownLatch firstTab = new CountDownLatch(1), thirdTab = new CountDownLatch(1);
+        LaunchActivity.httpClient = client.newBuilder().dispatcher(new Dispatcher()).addInterceptor(chain -> {
+            try {
+                ("=b".equals(chain.request().url().query()) ? firstTab : thirdTab).await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return chain.proceed(chain.request());
+        }).build();
+        try {
+            View view = open(home(""), new OfferDialogFragment()).getView();
+            View progress = view.findViewById(R.id.progressBar);
+            ((ViewGroup) view.findViewById(R.id.tabLayout)).getChildAt(2).performClick();
+            firstTab.countDown();
+            assertTrue(waitFor(() -> LaunchActivity.httpClient.dispatcher().runningCallsCount() == 1, 3000));
+            ShadowLooper.idleMainLooper();
+            assertEquals(View.VISIBLE, progress.getVisibility()); // the third tab's offers are not in yet
+            thirdTab.countDown();
+            assertTrue(waitFor(() -> progress.getVisibility() == View.GONE, 3000));
+            assertEquals("=d", lastQuery());
+        } finally {
+            LaunchActivity.httpClient = client;
+        }
     }
 }

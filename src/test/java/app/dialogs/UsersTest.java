@@ -7,6 +7,10 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.*;
 
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,8 +40,34 @@ public class UsersTest extends SignedIn {
         EditText filter = dialog.findViewById(R.id.filterEditText);
         filter.setText("999");
         assertEquals(0, list.getAdapter().getCount());
+        assertTrue(waitFor(() -> total.getText().toString().isEmpty(), 3000)); // no total for no users
         filter.setText("0170");
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    // The list is closed while a totals thread waits its turn: that thread finds no screen, and stops without a crash.
+    @Test
+    public void totalsThatFinishAfterTheListClosesAreDropped() throws Exception {
+        Activity home = home("");
+        View dialog = users(home).getRootView();
+        UserListDialog users = shownDialog(home, UserListDialog.class);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Set<Thread> running = Thread.getAllStackTraces().keySet();
+            synchronized (users) { // the totals are computed under the dialog's lock
+                ((EditText) dialog.findViewById(R.id.filterEditText)).setText("0170");
+                dialog.findViewById(R.id.closeBtn).performClick();
+                ShadowLooper.idleMainLooper();
+            }
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if (!running.contains(thread) && thread.getName().startsWith("Thread-")) thread.join(3000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(shownDialog(home, UserListDialog.class));
+        assertEquals(List.of(), crashes);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -33,6 +34,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 
 import javax.imageio.ImageIO;
@@ -113,6 +115,13 @@ public class HomeExtrasTest {
         assertEquals(page, ((TextView) dialog.getView().findViewById(R.id.titleFull)).getText().toString());
         WebView web = dialog.getView().findViewById(R.id.contentWebView);
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        // a picture of the page that fails to load leaves the page open
+        WebResourceRequest picture = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame") ? false : null);
+        shadowOf(web).getWebViewClient().onReceivedError(web, picture, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(dialog, AppHarness.shownDialog(activity, WebPageDialog.class));
+        assertNull(ShadowToast.getLatestToast());
 
         LaunchActivity.settingsMap.put("", "");
         refresh.invoke(activity);

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -156,8 +157,11 @@ public class RechargeTest {
     public void contactPickerSearchesAndFillsTheNumber() throws Exception {
         Robolectric.setupContentProvider(Phones.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(StringDecoder.decode(""));
-        MobileRechargeActivity activity = recharge(STORED);
-        activity.findViewById(R.id.selectNumberFromContactsIcon).performClick();
+        home(STORED);
+        ActivityController<MobileRechargeActivity> screen = Robolectric.buildActivity(MobileRechargeActivity.class).setup();
+        screen.get().findViewById(R.id.selectNumberFromContactsIcon).performClick();
+        screen.recreate(); // turned while the picker shows: the picker comes back, for the new screen's number field
+        MobileRechargeActivity activity = screen.get();
         ContactsFragment picker = AppHarness.shownDialog(activity, ContactsFragment.class);
         View list = picker.getView();
         assertNotNull(AppHarness.viewWithText(list, "01711111111")); // the 2-character country prefix cut
