@@ -104,20 +104,7 @@ class UriPathResolver
             path_name = null;
         }
 
-        if (path_name != null)
-        {
-            try
-            {
-                return path_name;
-
-            }
-            catch (Exception e)
-            {
-                return null;
-
-            }
-        }
-        return null;
+        return path_name;
     }
 
     /**
