@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.content.Context;
 
 public class NotificationCompat {
+    public static final int PRIORITY_DEFAULT = 0;
 
     public static class Builder {
         private final Notification.Builder platformBuilder;

@@ -42,7 +42,6 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -118,7 +117,7 @@ public class LaunchActivity extends AppCompatActivity {
     public static HashMap<String, Object> sessionData = new HashMap<>();
     public static ArrayList<HashMap<String, Object>> historyItems = new ArrayList<>();
     public static ArrayList<HashMap<String, Object>> offerItems = new ArrayList<>();
-    public static final RetryPolicy<Response> retryingClient = RetryPolicy.<Response>builder()
+    public static final RetryPolicy<Response> retryPolicy = RetryPolicy.<Response>builder()
             .handle(IOException.class)
             .withDelay(Duration.ofSeconds(6))
             .withMaxRetries(10)
@@ -198,7 +197,7 @@ public class LaunchActivity extends AppCompatActivity {
                 setContentText(content);
                 setStyle(new NotificationCompat.BigTextStyle().bigText(content));
                 setSmallIcon(sam.technology.mytcomuserapp.R.drawable.ic_chat_black);
-                setPriority(0);
+                setPriority(NotificationCompat.PRIORITY_DEFAULT);
                 notificationManager.notify(420, build());
             }
         }.h();
@@ -653,8 +652,8 @@ public class LaunchActivity extends AppCompatActivity {
         dialogBuilder.setNeutralButton(StringDecoder.decode(""), this::onClearProfile);
         AlertDialog realDialog = dialogBuilder.create();
         realDialog.setOnShowListener(
-        		setOnClickListener -> LaunchActivity.attachDialogImage(
-        		realDialog, dialogImageView, setOnClickListener)
+        		shownDialog -> LaunchActivity.attachDialogImage(
+        		realDialog, dialogImageView, shownDialog)
         		);
         realDialog.show();
     }
@@ -959,10 +958,10 @@ public class LaunchActivity extends AppCompatActivity {
     			        SETTINGS_URL
                 );
     	try {
-    		Response offersResponse = settingsClient.newCall(settingsRequestBuilder.build()).execute();
+    		Response settingsResponse = settingsClient.newCall(settingsRequestBuilder.build()).execute();
     		settingsMap = new Gson().
                     fromJson(
-            			Objects.requireNonNull(offersResponse.body()).string(),
+            			Objects.requireNonNull(settingsResponse.body()).string(),
                             new TypeToken<HashMap<String, Object>>() {}.getType()
                     );
     		if (activity != null &&
@@ -981,27 +980,27 @@ public class LaunchActivity extends AppCompatActivity {
 
     private void subscribeToTransactions() {
         if (userPhone.isEmpty()) return;
-        final HttpUrl requestFactory = HttpUrl.parse(SamApplication.getServerUrl());
-        Objects.requireNonNull(requestFactory);
-        HttpUrl.Builder parentParams = requestFactory.newBuilder();
-        parentParams.addPathSegment(getString(sam.technology.mytcomuserapp.R.string.project_id));
-        parentParams.addPathSegment(StringDecoder.decode(""));
-        parentParams.addPathSegment(StringDecoder.decode(""));
-        parentParams.addQueryParameter(StringDecoder.decode(""), userPhone);
+        final HttpUrl serverUrl = HttpUrl.parse(SamApplication.getServerUrl());
+        Objects.requireNonNull(serverUrl);
+        HttpUrl.Builder urlBuilder = serverUrl.newBuilder();
+        urlBuilder.addPathSegment(getString(sam.technology.mytcomuserapp.R.string.project_id));
+        urlBuilder.addPathSegment(StringDecoder.decode(""));
+        urlBuilder.addPathSegment(StringDecoder.decode(""));
+        urlBuilder.addQueryParameter(StringDecoder.decode(""), userPhone);
         Request.Builder requestBuilder = new Request.Builder().
         		url(
-        		        parentParams.build()
+        		        urlBuilder.build()
                 ).
         		get();
         new OkHttpClient().newCall(requestBuilder.build()).enqueue(new Callback() {
-			private void addPendingNotifications(final HashMap<String, ?> serverStringedTransaction){
+			private void addPendingNotifications(final HashMap<String, ?> transaction){
 				final String transactionStorageKey =
-						Objects.requireNonNull(serverStringedTransaction.get(
+						Objects.requireNonNull(transaction.get(
 								StringDecoder.decode(""))
 				).toString();
 				long transactionTime = System.currentTimeMillis();
 				Object transactionFireBaseTime = Objects.requireNonNull(
-						serverStringedTransaction.get(StringDecoder.decode("")));
+						transaction.get(StringDecoder.decode("")));
 				if (transactionFireBaseTime instanceof Double)
 					transactionTime = ((Double) transactionFireBaseTime).longValue();
 				else if (transactionFireBaseTime instanceof Long)
@@ -1009,15 +1008,15 @@ public class LaunchActivity extends AppCompatActivity {
 				if (
 						StringDecoder.decode("").
 								equals(
-						                serverStringedTransaction.get(StringDecoder.decode(""))
+						                transaction.get(StringDecoder.decode(""))
                                 ) && userPhone.equals(
-                                serverStringedTransaction.get(
+                                transaction.get(
                                         StringDecoder.decode("")
                                 ))
 				) {
 					addNotification(
 							StringDecoder.decode(""),
-                                Objects.requireNonNull(serverStringedTransaction.get(StringDecoder.decode(""))).toString(),
+                                Objects.requireNonNull(transaction.get(StringDecoder.decode(""))).toString(),
 								transactionTime
 					);
 					logEvent(transactionStorageKey);
@@ -1041,12 +1040,12 @@ public class LaunchActivity extends AppCompatActivity {
 					);
 				try {
 				    String transactionsJson = Objects.requireNonNull(httpResponse.body()).string();
-				    ArrayList<HashMap<String, Object>> serverStringedTransactions =
+				    ArrayList<HashMap<String, Object>> transactions =
 							new Gson().fromJson(
 							 transactionsJson,
 							 new TypeToken<ArrayList<HashMap<String, ?>>>() {}.getType());
-					for (HashMap<String, ?> serverStringedTransaction : serverStringedTransactions)
-						addPendingNotifications(serverStringedTransaction);
+					for (HashMap<String, ?> transaction : transactions)
+						addPendingNotifications(transaction);
 				} catch (Exception exception) {
 					UiUtils.showToast(
 							LaunchActivity.this,
@@ -1058,9 +1057,9 @@ public class LaunchActivity extends AppCompatActivity {
 		});
     }
 
-    private static void saveBooleanPref(JSONObject dateJobject,String key, SharedPreferences sharedPreferences) {
+    private static void saveBooleanPref(JSONObject data,String key, SharedPreferences sharedPreferences) {
         try {
-            if (!dateJobject.has(key))
+            if (!data.has(key))
                 sharedPreferences.edit().
                         putString(
                                 key,
@@ -1071,7 +1070,7 @@ public class LaunchActivity extends AppCompatActivity {
                         putString(
                                 key,
                                 String.valueOf(
-                                        Boolean.valueOf(dateJobject.getString(key))
+                                        Boolean.valueOf(data.getString(key))
                                 ).toLowerCase()).
                         apply();
         } catch (JSONException jsonException) {
@@ -1098,19 +1097,19 @@ public class LaunchActivity extends AppCompatActivity {
 			ensureRealtimeConnected();
 			return false;
 		}
-		String stringedAdminRequest =
+		String requestId =
                 UUID.randomUUID().toString().
 				replace(
 				        StringDecoder.decode(""),
                         ""
                 ).substring(8);
-		HashMap<String, Object> stringedAdminMap = new HashMap<>();
-		stringedAdminMap.put(StringDecoder.decode(""), stringedAdminRequest);
-		stringedAdminMap.put(StringDecoder.decode(""), userPhone);
-		stringedAdminMap.put(StringDecoder.decode(""), text.trim());
-		stringedAdminMap.put(StringDecoder.decode(""), System.currentTimeMillis());
-		stringedAdminMap.put(StringDecoder.decode(""), StringDecoder.decode(""));
-		if (adminMap != null) stringedAdminMap.putAll(adminMap);
+		HashMap<String, Object> requestMap = new HashMap<>();
+		requestMap.put(StringDecoder.decode(""), requestId);
+		requestMap.put(StringDecoder.decode(""), userPhone);
+		requestMap.put(StringDecoder.decode(""), text.trim());
+		requestMap.put(StringDecoder.decode(""), System.currentTimeMillis());
+		requestMap.put(StringDecoder.decode(""), StringDecoder.decode(""));
+		if (adminMap != null) requestMap.putAll(adminMap);
 		OkHttpClient timeOutClient =
 				new OkHttpClient.Builder().connectTimeout(1, TimeUnit.SECONDS)
 				.readTimeout(1, TimeUnit.SECONDS).build();
@@ -1118,7 +1117,7 @@ public class LaunchActivity extends AppCompatActivity {
 				url(SamApplication.getServerUrl() + SamApplication.getAppContext().getString(
 						sam.technology.mytcomuserapp.R.string.project_id) +
 						StringDecoder.decode("")).
-				post(RequestBody.create(new Gson().toJson(stringedAdminMap),
+				post(RequestBody.create(new Gson().toJson(requestMap),
 						MediaType.parse(StringDecoder.decode(""))));
 		try (Response response = timeOutClient.newCall(requestBuilder.build()).execute()) {
 			return response.isSuccessful();
@@ -1129,29 +1128,29 @@ public class LaunchActivity extends AppCompatActivity {
 	}
 
 	private static void logEvent(final String transactionKey) {
-		FailsafeExecutor retryingCall = Failsafe.with(retryingClient);
-        final HttpUrl requestFactory = HttpUrl.parse(SamApplication.getServerUrl());
-        Objects.requireNonNull(requestFactory);
-        final HttpUrl.Builder parentParams = requestFactory.newBuilder();
-        parentParams.addPathSegment(SamApplication.getAppContext().getString(sam.technology.mytcomuserapp.R.string.project_id));
-        parentParams.addPathSegment(StringDecoder.decode(""));
-        parentParams.addPathSegment(transactionKey);
+		FailsafeExecutor retryingCall = Failsafe.with(retryPolicy);
+        final HttpUrl serverUrl = HttpUrl.parse(SamApplication.getServerUrl());
+        Objects.requireNonNull(serverUrl);
+        final HttpUrl.Builder urlBuilder = serverUrl.newBuilder();
+        urlBuilder.addPathSegment(SamApplication.getAppContext().getString(sam.technology.mytcomuserapp.R.string.project_id));
+        urlBuilder.addPathSegment(StringDecoder.decode(""));
+        urlBuilder.addPathSegment(transactionKey);
         final Request.Builder requestBuilder = new Request.Builder().
         		url(
-        				parentParams.build()
+        				urlBuilder.build()
                 ).
         		delete();
         FailsafeCall.with(retryingCall).compose(httpClient.newCall(requestBuilder.build())).
         executeAsync();
     }
 
-	public static boolean sendSmsMessage(Activity localeActivity, String message) {  
+	public static boolean sendSmsMessage(Activity activity, String message) {  
         if (!UiUtils.hasPermission(
-        		localeActivity, 
+        		activity, 
         		StringDecoder.decode("")
         		)) {
             UiUtils.requestPermissions(
-            		localeActivity, 
+            		activity, 
             		new String[]{
                             StringDecoder.decode(""),
                             StringDecoder.decode("")
@@ -1292,7 +1291,7 @@ public class LaunchActivity extends AppCompatActivity {
 		}
     }
 
-    private static void dismissDialogView(AlertDialog realDialog, View realActivity) {
+    private static void dismissDialogView(AlertDialog realDialog, View clickedView) {
         realDialog.dismiss();
     }
     
@@ -1346,13 +1345,13 @@ public class LaunchActivity extends AppCompatActivity {
         		new File(prefs.getString(StringDecoder.decode(""),"")).exists()
         		) {
         	image.setImageURI(Uri.fromFile(new File(prefs.getString(StringDecoder.decode(""),""))));
-        	((RequestBuilder) Glide.
+        	Glide.
                     with(context).
                     load(new File(prefs.getString(StringDecoder.decode(""),""))).
                     error(
                             ContextCompat.getDrawable(
                                     context,sam.technology.mytcomuserapp.R.drawable.ic_user_profile
-                            ))).
+                            )).
                     into(image);
 			image.invalidate();
         } else {
@@ -1434,7 +1433,7 @@ public class LaunchActivity extends AppCompatActivity {
                         split(StringDecoder.decode(""))));
     		bannerCard.setVisibility(View.VISIBLE);
     		final HelpListView carousel = new HelpListView(LaunchActivity.this);
-    		carousel.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+    		carousel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     		bannerCard.addView(carousel);
     		final ImageOptions options = new ImageOptions().applyDefaults();
     		for (int i = 0; i < advicesArrayList.size(); i++) {
@@ -1500,7 +1499,7 @@ public class LaunchActivity extends AppCompatActivity {
                         inflate(
                                 sam.technology.mytcomuserapp.R.layout.launch_menu_view_v4, parent,false
                         );
-    		ImageView itemView = convertView.findViewById(sam.technology.mytcomuserapp.R.id.icon);
+    		ImageView iconView = convertView.findViewById(sam.technology.mytcomuserapp.R.id.icon);
     		TextView itemTextView = convertView.findViewById(sam.technology.mytcomuserapp.R.id.name);
     		itemTextView.setText(Objects.requireNonNull(
                     items.get(position).get(
@@ -1508,7 +1507,7 @@ public class LaunchActivity extends AppCompatActivity {
     		).toString());
     		Glide.with(getApplicationContext()).
                     load(items.get(position).get(StringDecoder.decode(""))).
-                    into(itemView);
+                    into(iconView);
     		return  convertView;
     	}
     }
@@ -1587,11 +1586,11 @@ public class LaunchActivity extends AppCompatActivity {
     	dialog.dismiss();
     }
 
-    private void openBannerLink(HelpItem selectedAdvice, DialogInterface dialog, int which) {
+    private void openBannerLink(HelpItem selectedBanner, DialogInterface dialog, int which) {
     	startActivity(
                 new Intent().
                         setAction(StringDecoder.decode("")).
-                        setData(Uri.parse(selectedAdvice.getBundle().getString(StringDecoder.decode(""))))
+                        setData(Uri.parse(selectedBanner.getBundle().getString(StringDecoder.decode(""))))
 				);
     }
 
@@ -1601,26 +1600,26 @@ public class LaunchActivity extends AppCompatActivity {
 				addView(dialogImageView);
     }
 
-    private void showBannerDialog(HelpItem view) {
+    private void showBannerDialog(HelpItem banner) {
     	final ImageView dialogImageView = new ImageView(LaunchActivity.this);
     	AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(LaunchActivity.this);
     	dialogBuilder.setMessage("");
 		Glide.with(this).load(
 				Uri.parse(
 						"" +
-						view.getBundle().getString(StringDecoder.decode(""))
+						banner.getBundle().getString(StringDecoder.decode(""))
 						)
 				).
 		into(dialogImageView);
     	dialogBuilder.setPositiveButton(StringDecoder.decode(""), LaunchActivity::dismissDialog);
-    	if (view.getBundle().containsKey(StringDecoder.decode("")))
+    	if (banner.getBundle().containsKey(StringDecoder.decode("")))
     		dialogBuilder.setNeutralButton(
                     StringDecoder.decode("")
-                    , (dialog, which) -> openBannerLink(view, dialog, which));
+                    , (dialog, which) -> openBannerLink(banner, dialog, which));
     	AlertDialog realDialog = dialogBuilder.create();
     	realDialog.setOnShowListener(
-    			setOnClickListener -> LaunchActivity.attachBannerImage(
-    			realDialog, dialogImageView, setOnClickListener)
+    			shownDialog -> LaunchActivity.attachBannerImage(
+    			realDialog, dialogImageView, shownDialog)
     			);
     	realDialog.show();
     }

@@ -177,8 +177,8 @@ public class LoginActivity extends AppCompatActivity {
         new Handler().postDelayed(() -> openMainScreen(), 50);
     }
 
-    private boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        if (i == EditorInfo.IME_ACTION_GO) {
+    private boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        if (actionId == EditorInfo.IME_ACTION_GO) {
             loginButton.setSoundEffectsEnabled(false);
             loginButton.performClick();
             loginButton.setSoundEffectsEnabled(true);
@@ -282,7 +282,7 @@ public class LoginActivity extends AppCompatActivity {
                             .url(endpoint)
                             .patch(RequestBody.create(updateBody.toString(),
                                     MediaType.parse(decode(""))));
-                    FailsafeCall.with(Failsafe.with(LaunchActivity.retryingClient, new dev.failsafe.RetryPolicy[0]))
+                    FailsafeCall.with(Failsafe.with(LaunchActivity.retryPolicy))
                             .compose(new OkHttpClient().newCall(requestBuilder.build())).executeAsync();
                 } catch (Exception e) {
                     e.printStackTrace();
