@@ -60,7 +60,7 @@ public class BillPayActivity extends AppCompatActivity {
 	private EditText mobileInput,amountInput;
 
 	private CircularProgressButton confirmButton;
-	TimerTask t,tt;
+	TimerTask progressTask,resetTask;
 	private final Timer timer=new Timer();
 	private double progress=0;
 	
@@ -68,14 +68,14 @@ public class BillPayActivity extends AppCompatActivity {
 	private ArrayList<String> numbers=new ArrayList<>();
 
 	@Override
-	protected void onCreate(Bundle b){
+	protected void onCreate(Bundle savedInstanceState){
 
 
 		AppPreferences.setTheme(this, AppPreferences.getTheme(this));
 		AppPreferences.setNightMode(this, AppPreferences.getNightMode(this));
 		AppPreferences.setLocale(this, AppPreferences.getLocale(this));
 
-		super.onCreate(b);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bill_pay);
 
 		IronSource.setMetaData(StringDecoder.decode(""), StringDecoder.decode(""));
@@ -90,36 +90,36 @@ public class BillPayActivity extends AppCompatActivity {
 	}	
 	@SuppressLint({"ClickableViewAccessibility"})
 	private void initViews(){
-		Toolbar toolBar=(Toolbar) findViewById(R.id.toolBar);
+		Toolbar toolBar=findViewById(R.id.toolBar);
 		toolBar.setNavigationOnClickListener((View v)->onBackClicked(v));
 		
 		toolBar.setSubtitle(StringDecoder.decode("")+LaunchActivity.prefs.getString(StringDecoder.decode(""),"").toUpperCase());
 
-	 numberTypeGroup=(RadioGroup) findViewById(R.id.number_type_radioGroup);
-		operatorSpinner=(Spinner) findViewById(R.id.operatorSpinner);
-		prepaidRadio=(RadioButton) findViewById(R.id.type_prepaid);
-		postpaidRadio=(RadioButton) findViewById(R.id.type_postpaid);
-		palliPostRadio=(RadioButton) findViewById(R.id.palliPostLocal);
-		billNumberInput=(AutoCompleteTextView) findViewById(R.id.bill_number);
-		mobileInput=(EditText) findViewById(R.id.mobile);
-		amountInput=(EditText) findViewById(R.id.money_amount);
-		smsPermissionButton=(MaterialButton) findViewById(R.id.allow_sms_permission);
-		confirmButton=(CircularProgressButton) findViewById(R.id.confirm_button);
+	 numberTypeGroup=findViewById(R.id.number_type_radioGroup);
+		operatorSpinner=findViewById(R.id.operatorSpinner);
+		prepaidRadio=findViewById(R.id.type_prepaid);
+		postpaidRadio=findViewById(R.id.type_postpaid);
+		palliPostRadio=findViewById(R.id.palliPostLocal);
+		billNumberInput=findViewById(R.id.bill_number);
+		mobileInput=findViewById(R.id.mobile);
+		amountInput=findViewById(R.id.money_amount);
+		smsPermissionButton=findViewById(R.id.allow_sms_permission);
+		confirmButton=findViewById(R.id.confirm_button);
 		
 		
-		ImageView inboxIcon=(ImageView) findViewById(R.id.toolbarInboxIcon);
+		ImageView inboxIcon=findViewById(R.id.toolbarInboxIcon);
 
-		prefs=getSharedPreferences(StringDecoder.decode(""),0);
+		prefs=getSharedPreferences(StringDecoder.decode(""),MODE_PRIVATE);
 
 
 		operatorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
 				@Override
-				public void onItemSelected(AdapterView<?> p1,View p2, int p3,long p4){
+				public void onItemSelected(AdapterView<?> parent,View view, int position,long id){
 				
 					((LinearLayout) mobileInput.getParent()).setVisibility(View.VISIBLE);
 
-					switch(p3){
+					switch(position){
 						case 0:
 							numberTypeGroup.setVisibility(View.VISIBLE);
 							prepaidRadio.setEnabled(true);
@@ -141,7 +141,7 @@ public class BillPayActivity extends AppCompatActivity {
 							postpaidRadio.setChecked(false);
 							prepaidRadio.setChecked(true);
 
-							if (p3==3) ((LinearLayout) mobileInput.getParent()).setVisibility(View.GONE);
+							if (position==3) ((LinearLayout) mobileInput.getParent()).setVisibility(View.GONE);
 
 							break;
 
@@ -149,7 +149,7 @@ public class BillPayActivity extends AppCompatActivity {
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> p1){
+				public void onNothingSelected(AdapterView<?> parent){
 				}
 
 			}
@@ -166,8 +166,8 @@ public class BillPayActivity extends AppCompatActivity {
 	}
 	private void loadAds(Activity activity){
 		IronSourceBannerLayout banner=IronSource.createBanner(activity,ISBannerSize.BANNER);
-		FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(-1,-2);
-		FrameLayout bannerContainer=(FrameLayout) findViewById(R.id.bannerContainer);
+		FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);
+		FrameLayout bannerContainer=findViewById(R.id.bannerContainer);
 		bannerContainer.addView(banner,0,params);
 
 		banner.setBannerListener(new BannerListener(){
@@ -277,12 +277,12 @@ public class BillPayActivity extends AppCompatActivity {
 
 		operatorSpinner.setAdapter(adapter);
 		
-		if(!prefs.getString(StringDecoder.decode(""),"").equals(""))		numbers=((ArrayList<String>) new Gson().fromJson(prefs.getString(StringDecoder.decode(""),""), new TypeToken<ArrayList<String>>(){}.getType()));
+		if(!prefs.getString(StringDecoder.decode(""),"").equals(""))		numbers=new Gson().fromJson(prefs.getString(StringDecoder.decode(""),""), new TypeToken<ArrayList<String>>(){}.getType());
 		
-		ArrayAdapter adapter_2=new ArrayAdapter<String>(getBaseContext(),
+		ArrayAdapter numbersAdapter=new ArrayAdapter<String>(getBaseContext(),
 															android.R.layout.simple_spinner_dropdown_item,
 															numbers);
-		billNumberInput.setAdapter(adapter_2);
+		billNumberInput.setAdapter(numbersAdapter);
 
 	}
 	
@@ -323,8 +323,8 @@ public class BillPayActivity extends AppCompatActivity {
 	// Holding the button fills the progress; once full the request is sent.
 	private boolean onConfirmTouch(View view, MotionEvent motionEvent){
 		if (motionEvent.getAction()==MotionEvent.ACTION_UP||motionEvent.getAction()==MotionEvent.ACTION_CANCEL){
-			t.cancel();
-			tt=new TimerTask(){
+			progressTask.cancel();
+			resetTask=new TimerTask(){
 
 				@Override
 				@SuppressLint({"ClickableViewAccessibility"}) 
@@ -334,16 +334,16 @@ public class BillPayActivity extends AppCompatActivity {
 						});
 				}
 			};
-			timer.schedule(tt,20);
+			timer.schedule(resetTask,20);
 
 			return true;
 		}else{
 
-			if(motionEvent.getAction()==0){
+			if(motionEvent.getAction()==MotionEvent.ACTION_DOWN){
 				progress=0;
 				confirmButton.setProgress(0);
 				buildBillNumber();
-				t=new TimerTask(){
+				progressTask=new TimerTask(){
 					@Override
 		            public void run(){
 
@@ -378,7 +378,7 @@ public class BillPayActivity extends AppCompatActivity {
 
 									}
 									
-									t.cancel(); progress=0;
+									progressTask.cancel(); progress=0;
 								}else{
 										progress=progress+1.2;
 										confirmButton.setProgress((int) progress);
@@ -386,7 +386,7 @@ public class BillPayActivity extends AppCompatActivity {
 							});
 					}
 				};
-				timer.scheduleAtFixedRate(t,0,20);
+				timer.scheduleAtFixedRate(progressTask,0,20);
 
 			}
 

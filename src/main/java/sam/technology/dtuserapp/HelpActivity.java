@@ -39,11 +39,11 @@ public class HelpActivity extends AppCompatActivity {
 
 	
 	@Override
-	protected void onCreate(Bundle b){
+	protected void onCreate(Bundle savedInstanceState){
 		AppPreferences.setTheme(this, AppPreferences.getTheme(this));
 		AppPreferences.setNightMode(this, AppPreferences.getNightMode(this));
 		AppPreferences.setLocale(this, AppPreferences.getLocale(this));
-		super.onCreate(b);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.help);
 		initViews();
 		loadHelpLines();
@@ -51,13 +51,13 @@ public class HelpActivity extends AppCompatActivity {
 	}
 
 	private void initViews(){
-		Toolbar toolBar=(Toolbar) findViewById(R.id.toolBar);
+		Toolbar toolBar=findViewById(R.id.toolBar);
 		toolBar.setNavigationOnClickListener((View v)->onBackClicked(v));
 
-		helpLineText=(TextView) findViewById(R.id.helpLine_number);
-		bannerLayout=(LinearLayout) findViewById(R.id.slidingBannerLinear);
-		ImageView wpChat=(ImageView) findViewById(R.id.whatsappChat);
-		ImageView tgChat=(ImageView) findViewById(R.id.telegramChat);
+		helpLineText=findViewById(R.id.helpLine_number);
+		bannerLayout=findViewById(R.id.slidingBannerLinear);
+		ImageView wpChat=findViewById(R.id.whatsappChat);
+		ImageView tgChat=findViewById(R.id.telegramChat);
 		
 		helpLineText.setOnClickListener((View v)->onCallClicked(v));
 		wpChat.setOnClickListener((View v)->onWhatsappClicked(v));
@@ -76,7 +76,7 @@ public class HelpActivity extends AppCompatActivity {
 				ArrayList<String> bannerLinks=new ArrayList<String>(Arrays.asList(LaunchActivity.prefs.getString(StringDecoder.decode(""),"").split(	StringDecoder.decode(""))));
 
 				HelpListView stdHelpList=new HelpListView(this);
-				stdHelpList.setLayoutParams(new LinearLayout.LayoutParams(-1,-1));
+				stdHelpList.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
 				bannerLayout.addView(stdHelpList);
 				
 			
@@ -84,16 +84,16 @@ public class HelpActivity extends AppCompatActivity {
 
 				for(String link:bannerLinks){
 
-					HelpItem h=new DefaultHelpItem(getApplicationContext());
-					h
+					HelpItem item=new DefaultHelpItem(getApplicationContext());
+					item
 					.setImageUrl(link)
 					.setImageOptions(options)
 					.setEnabled(true)
-					.setOnItemClickListener((h2)->showHelpDialog(h2));
+					.setOnItemClickListener((clicked)->showHelpDialog(clicked));
 
-					h.setBundle(new Bundle());
-					h.getBundle().putString(StringDecoder.decode(""),link);
-					stdHelpList.addItem(h);
+					item.setBundle(new Bundle());
+					item.getBundle().putString(StringDecoder.decode(""),link);
+					stdHelpList.addItem(item);
 
 				}
 
@@ -144,28 +144,28 @@ public class HelpActivity extends AppCompatActivity {
 
 	}
 
-	private void showHelpDialog(HelpItem h){
+	private void showHelpDialog(HelpItem item){
 
-		AlertDialog.Builder b=new AlertDialog.Builder(this);
-		b.setMessage("");
+		AlertDialog.Builder builder=new AlertDialog.Builder(this);
+		builder.setMessage("");
 
-		ImageView i=new ImageView(this);
+		ImageView imageView=new ImageView(this);
 
 		Glide
 			.with(this)
-			.load(Uri.parse(""+h.getBundle().getString(StringDecoder.decode(""))))
-			.into(i);
+			.load(Uri.parse(""+item.getBundle().getString(StringDecoder.decode(""))))
+			.into(imageView);
 
-		b.setPositiveButton(StringDecoder.decode(""),(a,q)-> dismissDialog(a,q));	
-		AlertDialog d=b.create();
-		d.setOnShowListener((a)->addImageToDialog(d,i,a));
-		d.show();
+		builder.setPositiveButton(StringDecoder.decode(""),(dialog,which)-> dismissDialog(dialog,which));	
+		AlertDialog alertDialog=builder.create();
+		alertDialog.setOnShowListener((shownDialog)->addImageToDialog(alertDialog,imageView,shownDialog));
+		alertDialog.show();
 	}
-	private static void dismissDialog(DialogInterface a, int q){
-		a.dismiss();
+	private static void dismissDialog(DialogInterface dialog, int which){
+		dialog.dismiss();
 	}
-	private static void addImageToDialog(AlertDialog d, ImageView i,DialogInterface a){
-		((ViewGroup) d.findViewById(android.R.id.message).getParent()).addView(i);
+	private static void addImageToDialog(AlertDialog alertDialog, ImageView imageView,DialogInterface shownDialog){
+		((ViewGroup) alertDialog.findViewById(android.R.id.message).getParent()).addView(imageView);
 	}
 
 }

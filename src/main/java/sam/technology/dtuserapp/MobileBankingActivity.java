@@ -52,8 +52,8 @@ public class MobileBankingActivity extends AppCompatActivity {
     private CircularProgressButton confirmButton;
     private MaterialButton allowSmsButton;
     private SharedPreferences preferences;
-    TimerTask holdTimer;
-    TimerTask releaseTimer;
+    TimerTask holdTask;
+    TimerTask releaseTask;
     private final Timer timer=new Timer();
 
     private double progress=0D;
@@ -133,11 +133,11 @@ public class MobileBankingActivity extends AppCompatActivity {
     }
     private void setupAds(Activity activity){
         IronSourceBannerLayout banner=IronSource.createBanner(activity, ISBannerSize.BANNER);
-        FrameLayout.LayoutParams loyalParam=new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
         FrameLayout bannerContainer=findViewById(R.id.bannerContainer);
-        bannerContainer.addView(banner, 0, loyalParam);
+        bannerContainer.addView(banner, 0, params);
         banner.setBannerListener(new BannerListener() {
             @Override
             public void onBannerAdLoaded() {
@@ -211,7 +211,7 @@ public class MobileBankingActivity extends AppCompatActivity {
 
         operatorSpinner.setAdapter(new OperatorAdapter(this,services));
         if(!preferences.getString(StringDecoder.decode(""),"").equals("")){
-            recentNumbers = (ArrayList) new com.google.gson.Gson().fromJson(preferences.getString(StringDecoder.decode(""),""),new com.google.gson.reflect.TypeToken<ArrayList<String>>(){}.getType());
+            recentNumbers = new com.google.gson.Gson().fromJson(preferences.getString(StringDecoder.decode(""),""),new com.google.gson.reflect.TypeToken<ArrayList<String>>(){}.getType());
         }
         mobileNumberInput.setAdapter(new ArrayAdapter<>(getBaseContext(),android.R.layout.simple_spinner_dropdown_item,recentNumbers));
     }
@@ -244,16 +244,16 @@ public class MobileBankingActivity extends AppCompatActivity {
         if(motionEvent.getAction()==MotionEvent.ACTION_DOWN) {
             progress=0;
             confirmButton.setProgress(0);
-            holdTimer=new TimerTask() {
+            holdTask=new TimerTask() {
                 private void setFull(){
                     confirmButton.setProgress(100);
                     IronSource.loadInterstitial();
                 }
-                private void resetProgress(){
+                private void showFailure(){
                     confirmButton.setProgress(-1);
                 }
                 private void finishCheck(ProgressDialog dialog){
-                    runOnUiThread(checkAndSubmit()?this::setFull:this::resetProgress);
+                    runOnUiThread(checkAndSubmit()?this::setFull:this::showFailure);
                     runOnUiThread(dialog::dismiss);
                 }
                 private void tick() {
@@ -268,7 +268,7 @@ public class MobileBankingActivity extends AppCompatActivity {
                             dialog.show(getSupportFragmentManager(),null);
                             new Thread(()->finishCheck(dialog)).start();
                         }
-                        holdTimer.cancel();
+                        holdTask.cancel();
                         progress=0D;
                     }
                     else {
@@ -282,11 +282,11 @@ public class MobileBankingActivity extends AppCompatActivity {
                     runOnUiThread(this::tick);
                 }
             };
-            timer.scheduleAtFixedRate(holdTimer,0,20L);
+            timer.scheduleAtFixedRate(holdTask,0,20L);
         }
         else if(motionEvent.getAction()==MotionEvent.ACTION_UP||motionEvent.getAction()==MotionEvent.ACTION_CANCEL){
-            holdTimer.cancel();
-            releaseTimer=new TimerTask() {
+            holdTask.cancel();
+            releaseTask=new TimerTask() {
                 private void reset(){
                     confirmButton.setProgress(0);
                     progress=0D;
@@ -296,7 +296,7 @@ public class MobileBankingActivity extends AppCompatActivity {
                     runOnUiThread(this::reset);
                 }
             };
-            timer.schedule(releaseTimer,20);
+            timer.schedule(releaseTask,20);
         }
         return true;
     }
