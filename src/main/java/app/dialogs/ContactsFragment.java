@@ -28,15 +28,15 @@ import sam.technology.mytcomuserapp.R;
 
 public class ContactsFragment extends DialogFragment {
 
-    private EditText searchBox;
+    private EditText numberField;
 
     public ContactsFragment() {
     }
 
-    public ContactsFragment(EditText searchBox) {
-        this.searchBox = searchBox;
+    public ContactsFragment(EditText numberField) {
+        this.numberField = numberField;
         Bundle arguments = new Bundle();
-        arguments.putInt(StringDecoder.decode(""), searchBox.getId());
+        arguments.putInt(StringDecoder.decode(""), numberField.getId());
         setArguments(arguments);
     }
 
@@ -55,15 +55,14 @@ public class ContactsFragment extends DialogFragment {
 
         Dialog dialog = getDialog();
         Objects.requireNonNull(dialog);
-        Dialog dialog1 = (Dialog) dialog;
-        dialog.getWindow().setLayout(-1, -2);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        if (searchBox == null)
-            searchBox = requireActivity().findViewById(requireArguments().getInt(StringDecoder.decode("")));
+        if (numberField == null)
+            numberField = requireActivity().findViewById(requireArguments().getInt(StringDecoder.decode("")));
 
         setCancelable(false);
 
@@ -104,14 +103,14 @@ public class ContactsFragment extends DialogFragment {
                 if (s.toString().isEmpty())
                     recyclerView.setAdapter(new ContactsAdapter(contacts));
                 else {
-                    ArrayList<HashMap<String, Object>> filterd = new ArrayList<>();
+                    ArrayList<HashMap<String, Object>> filtered = new ArrayList<>();
 
                     for (HashMap<String, Object> contact : contacts)
                         if (Objects.requireNonNull(contact.get(StringDecoder.decode(""))).toString().toLowerCase().contains(s.toString().toLowerCase())
                                 || Objects.requireNonNull(contact.get(StringDecoder.decode(""))).toString().toLowerCase().contains(s.toString().toLowerCase()))
-                            filterd.add(contact);
+                            filtered.add(contact);
 
-                    recyclerView.setAdapter(new ContactsAdapter(filterd));
+                    recyclerView.setAdapter(new ContactsAdapter(filtered));
                 }
             }
 
@@ -166,7 +165,7 @@ public class ContactsFragment extends DialogFragment {
         }
 
         private void selectContact(TextView contactNumber, View view) {
-            searchBox.setText(contactNumber.getText().toString());
+            numberField.setText(contactNumber.getText().toString());
             dismiss();
         }
 
@@ -200,7 +199,7 @@ public class ContactsFragment extends DialogFragment {
         @Override
         public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = requireActivity().getLayoutInflater().inflate(R.layout.contacts_custom_layout, parent, false);
-            v.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            v.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             return new ContactViewHolder(v);
         }

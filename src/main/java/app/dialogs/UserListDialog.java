@@ -213,14 +213,14 @@ public class UserListDialog extends DialogFragment {
         DecimalFormat formatter = new DecimalFormat(StringDecoder.decode(""));
         totalText.setText(formatter.format(total));
         countText.setText(Html.fromHtml(StringDecoder.decode("") +
-                ContextCompat.getColor(requireActivity(), R.color.colorAccent) + StringDecoder.decode("") + ((long) items.size()) + StringDecoder.decode(""))
+                ContextCompat.getColor(requireActivity(), R.color.colorAccent) + StringDecoder.decode("") + items.size() + StringDecoder.decode(""))
         );
     }
 
     private void showCount(ArrayList<HashMap<String, Object>> finalItems) {
         totalText.setText(StringDecoder.decode(""));
         countText.setText(Html.fromHtml(StringDecoder.decode("") +
-                ContextCompat.getColor(requireActivity(), R.color.colorAccent) + StringDecoder.decode("") + ((long) finalItems.size()) + StringDecoder.decode(""))
+                ContextCompat.getColor(requireActivity(), R.color.colorAccent) + StringDecoder.decode("") + finalItems.size() + StringDecoder.decode(""))
         );
     }
 
@@ -237,7 +237,7 @@ public class UserListDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         //noinspection ConstantConditions
-        Objects.requireNonNull(getDialog()).getWindow().setLayout(-1, -1);
+        Objects.requireNonNull(getDialog()).getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     private void onCloseClick(View v) {

@@ -3,6 +3,7 @@ package sam.technology.dtuserapp;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -120,11 +121,11 @@ public class InboxActivity extends AppCompatActivity {
                             return;
                         }
                         filteredMessages.clear();
-                        for (int _position = 0; _position < messages.size(); _position++) {
+                        for (int position = 0; position < messages.size(); position++) {
                             try {
-                                final String body = Objects.requireNonNull(messages.get(_position).get(StringDecoder.decode(""))).toString();
+                                final String body = Objects.requireNonNull(messages.get(position).get(StringDecoder.decode(""))).toString();
                                 if (body.toLowerCase().contains(searchEdit.getText().toString().toLowerCase())) {
-                                    filteredMessages.add(messages.get(_position));
+                                    filteredMessages.add(messages.get(position));
                                 }
                             } catch (Exception e) {
 
@@ -150,8 +151,8 @@ public class InboxActivity extends AppCompatActivity {
         askPermissionButton.setOnClickListener(this::requestSmsPermission);
     }
 
-    private void loadBannerAd(Activity _inbox) {
-        final IronSourceBannerLayout bannerLayout = IronSource.createBanner(_inbox, ISBannerSize.BANNER);
+    private void loadBannerAd(Activity activity) {
+        final IronSourceBannerLayout bannerLayout = IronSource.createBanner(activity, ISBannerSize.BANNER);
         final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         final FrameLayout frameLayout = findViewById(R.id.bannerContainer);
         frameLayout.addView(bannerLayout, 0, layoutParams);
@@ -256,11 +257,11 @@ public class InboxActivity extends AppCompatActivity {
         }
     }
 
-    private void onNavigationClicked(View _view) {
+    private void onNavigationClicked(View view) {
         onBackPressed();
     }
 
-    private void onSearchToggle(View _view) {
+    private void onSearchToggle(View view) {
         if (messages != null && !messages.isEmpty()) {
             if (searchEdit.getVisibility() == View.VISIBLE) {
                 searchEdit.setText("");
@@ -275,7 +276,7 @@ public class InboxActivity extends AppCompatActivity {
         }
     }
 
-    private void requestSmsPermission(View _view) {
+    private void requestSmsPermission(View view) {
         ActivityCompat.requestPermissions(this, new String[]{
                 StringDecoder.decode(""),
                 StringDecoder.decode(""),
@@ -287,7 +288,7 @@ public class InboxActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 10) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 loadingDialog.show();
                 refreshMessages();
             } else {
@@ -370,7 +371,7 @@ public class InboxActivity extends AppCompatActivity {
 
             if (matchesKeyword(Objects.requireNonNull(messages.get(position).get(StringDecoder.decode(""))).toString())) {
                 generateBillReceiptIcon.setVisibility(View.VISIBLE);
-                generateBillReceiptIcon.setOnClickListener(__view -> {
+                generateBillReceiptIcon.setOnClickListener(clickedView -> {
                     final BillReceiptFragment billReceiptFragment = new BillReceiptFragment();
                     final Bundle data = new Bundle();
                     data.putString(StringDecoder.decode(""), Objects.requireNonNull(messages.get(position).get(StringDecoder.decode(""))).toString());
