@@ -78,7 +78,7 @@ public class OfferDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // normal style with the AppCompat alert dialog theme
-        setStyle(0, R.style.AlertDialog_AppCompat);
+        setStyle(STYLE_NORMAL, R.style.AlertDialog_AppCompat);
     }
 
     @Override
@@ -106,8 +106,6 @@ public class OfferDialogFragment extends DialogFragment {
     }
 
     private void initViews(View view) {
-        final OfferDialogFragment self = this;
-
         tabLayout = view.findViewById(R.id.tabLayout);
         progressBar = view.findViewById(R.id.progressBar);
         recyclerView = view.findViewById(R.id.recyclerView);
@@ -123,7 +121,7 @@ public class OfferDialogFragment extends DialogFragment {
         // attach operatorSpinner to the root view
         ((ViewGroup) view.getRootView()).addView(operatorSpinner);
 
-        filterOffersFab.setOnClickListener(self::onFilterClick);
+        filterOffersFab.setOnClickListener(this::onFilterClick);
 
         offersCallback = new Callback() {
             @Override
@@ -237,8 +235,8 @@ public class OfferDialogFragment extends DialogFragment {
             }
         });
 
-        swipeRefresh.setOnRefreshListener(self::onRefresh);
-        close.setOnClickListener(self::onCloseClick);
+        swipeRefresh.setOnRefreshListener(this::onRefresh);
+        close.setOnClickListener(this::onCloseClick);
     }
 
     private void setupContent() {
@@ -302,8 +300,7 @@ public class OfferDialogFragment extends DialogFragment {
             int selectedOperator = ((MobileRechargeActivity) requireActivity()).operatorSpinner.getSelectedItemPosition();
             operatorSpinner.setSelection(selectedOperator == 6 ? 1 : (selectedOperator > 5 ? 0 : selectedOperator));
         } else {
-            final OfferDialogFragment fragmentSelf = this;
-            new Handler().postDelayed(fragmentSelf::openOperatorSpinner, 100);
+            new Handler().postDelayed(this::openOperatorSpinner, 100);
         }
 
         recyclerView.setLayoutManager(new GridLayoutManager(requireContext(), 2));
@@ -347,42 +344,41 @@ public class OfferDialogFragment extends DialogFragment {
             return;
         }
 
-        final OfferDialogFragment self = this;
-        requireActivity().runOnUiThread(() -> self.showOffers(list));
+        requireActivity().runOnUiThread(() -> showOffers(list));
     }
 
     private void loadOffers(int requestedTab) {
-        HttpUrl apiRequestFactory = HttpUrl.parse(SamApplication.getServerUrl());
-        Objects.requireNonNull(apiRequestFactory);
-        HttpUrl.Builder data = apiRequestFactory.newBuilder();
+        HttpUrl serverUrl = HttpUrl.parse(SamApplication.getServerUrl());
+        Objects.requireNonNull(serverUrl);
+        HttpUrl.Builder urlBuilder = serverUrl.newBuilder();
 
-        data.addPathSegment(getString(R.string.project_id));
-        data.addPathSegment(StringDecoder.decode(""));
+        urlBuilder.addPathSegment(getString(R.string.project_id));
+        urlBuilder.addPathSegment(StringDecoder.decode(""));
         offers.clear();
         progressBar.setVisibility(View.VISIBLE);
 
         switch (requestedTab) {
             case 0:
-                data.addQueryParameter(StringDecoder.decode(""), OfferType.b.name());
+                urlBuilder.addQueryParameter(StringDecoder.decode(""), OfferType.b.name());
                 break;
             case 1:
-                data.addQueryParameter(StringDecoder.decode(""), OfferType.c.name());
+                urlBuilder.addQueryParameter(StringDecoder.decode(""), OfferType.c.name());
                 break;
             case 2:
-                data.addQueryParameter(StringDecoder.decode(""), OfferType.d.name());
+                urlBuilder.addQueryParameter(StringDecoder.decode(""), OfferType.d.name());
                 break;
             case 3:
-                data.addQueryParameter(StringDecoder.decode(""), OfferType.a.name());
+                urlBuilder.addQueryParameter(StringDecoder.decode(""), OfferType.a.name());
                 break;
         }
 
-        Log.d(StringDecoder.decode(""), data.build().toString());
+        Log.d(StringDecoder.decode(""), urlBuilder.build().toString());
 
         if (activeCall != null) {
             activeCall.cancel();
         }
         activeCall = LaunchActivity.httpClient.newCall((new Request.Builder())
-                .url(data.build().toString())
+                .url(urlBuilder.build().toString())
                 .build());
         activeCall.enqueue(offersCallback);
     }
@@ -474,14 +470,14 @@ public class OfferDialogFragment extends DialogFragment {
 
         @Override
         public void onBindViewHolder(OfferAdapter.OfferViewHolder holder, int position) {
-            final View self = holder.itemView;
+            final View itemView = holder.itemView;
             final LinearLayout viewBox;
 
-            viewBox = self.findViewById(R.id.viewBox);
-            final TextView details = self.findViewById(R.id.details);
-            final TextView amount = self.findViewById(R.id.amount);
-            final TextView commissionAmount = self.findViewById(R.id.commissionAmount);
-            final CircleImageView operatorIcon = self.findViewById(R.id.operatorIcon);
+            viewBox = itemView.findViewById(R.id.viewBox);
+            final TextView details = itemView.findViewById(R.id.details);
+            final TextView amount = itemView.findViewById(R.id.amount);
+            final TextView commissionAmount = itemView.findViewById(R.id.commissionAmount);
+            final CircleImageView operatorIcon = itemView.findViewById(R.id.operatorIcon);
 
             details.setText(offers.get(position).getNumber());
 
@@ -538,8 +534,8 @@ public class OfferDialogFragment extends DialogFragment {
 
         public class OfferViewHolder extends RecyclerView.ViewHolder {
 
-            public OfferViewHolder(View holder) {
-                super(holder);
+            public OfferViewHolder(View itemView) {
+                super(itemView);
             }
         }
     }

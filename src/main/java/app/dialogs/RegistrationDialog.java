@@ -46,8 +46,8 @@ public class RegistrationDialog extends DialogFragment {
     private EditText nameInput;
     private Spinner levelSpinner;
     private EditText passwordInput;
-    private MaterialButton closeState;
-    private MaterialButton addState;
+    private MaterialButton closeButton;
+    private MaterialButton addButton;
 
     private ProgressBar progressBar;
 
@@ -73,12 +73,12 @@ public class RegistrationDialog extends DialogFragment {
         nameInput = dialogView.findViewById(R.id.name);
         levelSpinner = dialogView.findViewById(R.id.levelSpinner);
         passwordInput = dialogView.findViewById(R.id.portalPass);
-        closeState = dialogView.findViewById(R.id.closeBtn);
-        addState = dialogView.findViewById(R.id.add_new);
+        closeButton = dialogView.findViewById(R.id.closeBtn);
+        addButton = dialogView.findViewById(R.id.add_new);
         progressBar = dialogView.findViewById(R.id.progressBar);
         TextView costText = dialogView.findViewById(R.id.levelCharge);
-        closeState.setOnClickListener(view -> onCancelClicked(view));
-        addState.setOnClickListener(view -> onAddClicked(view));
+        closeButton.setOnClickListener(view -> onCancelClicked(view));
+        addButton.setOnClickListener(view -> onAddClicked(view));
 
         String planId = LaunchActivity.prefs.getString(StringDecoder.decode(""), "");
         if (planId.equals(StringDecoder.decode(""))) {
@@ -203,8 +203,8 @@ public class RegistrationDialog extends DialogFragment {
         }
 
         progressBar.setVisibility(View.VISIBLE);
-        addState.setVisibility(View.GONE);
-        closeState.setVisibility(View.GONE);
+        addButton.setVisibility(View.GONE);
+        closeButton.setVisibility(View.GONE);
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
@@ -238,8 +238,8 @@ public class RegistrationDialog extends DialogFragment {
                     UiUtils.showToastOnUi(RegistrationDialog.this.requireContext().getApplicationContext(),
                             StringDecoder.decode("") + e.getMessage());
                     RegistrationDialog.this.progressBar.setVisibility(View.GONE);
-                    RegistrationDialog.this.addState.setVisibility(View.VISIBLE);
-                    RegistrationDialog.this.closeState.setVisibility(View.VISIBLE);
+                    RegistrationDialog.this.addButton.setVisibility(View.VISIBLE);
+                    RegistrationDialog.this.closeButton.setVisibility(View.VISIBLE);
                 });
             }
 
@@ -263,8 +263,8 @@ public class RegistrationDialog extends DialogFragment {
                             UiUtils.showToastOnUi(RegistrationDialog.this.requireContext().getApplicationContext(),
                                     StringDecoder.decode("") + responseText);
                             RegistrationDialog.this.progressBar.setVisibility(View.GONE);
-                            RegistrationDialog.this.addState.setVisibility(View.VISIBLE);
-                            RegistrationDialog.this.closeState.setVisibility(View.VISIBLE);
+                            RegistrationDialog.this.addButton.setVisibility(View.VISIBLE);
+                            RegistrationDialog.this.closeButton.setVisibility(View.VISIBLE);
                             return;
                         }
 

@@ -6,7 +6,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -164,9 +163,9 @@ public class TransactionsDialogFragment extends DialogFragment {
             TextView codeText = view.findViewById(R.id.code);
             TextView infoText = view.findViewById(R.id.textview3);
             TextView lastBalExtText = view.findViewById(R.id.lastBal);
-            TextView OldBalExtText = view.findViewById(R.id.oldBal);
-            TextView OldBalSenderApiExtText = view.findViewById(R.id.oldBal_sender_Api);
-            TextView LastBalSenderApiExtText = view.findViewById(R.id.lastBal_Sender_Api);
+            TextView oldBalExtText = view.findViewById(R.id.oldBal);
+            TextView oldBalSenderApiExtText = view.findViewById(R.id.oldBal_sender_Api);
+            TextView lastBalSenderApiExtText = view.findViewById(R.id.lastBal_Sender_Api);
 
             CircleImageView operator = view.findViewById(R.id.operator);
             CardView status = view.findViewById(R.id.statusCard);
@@ -212,24 +211,24 @@ public class TransactionsDialogFragment extends DialogFragment {
                 lastBalExtText.setText(items.get(idx).getSurchargeHtml(requireContext()));
             }
             if (items.get(idx).getLateFeeHtml(requireContext()) == null)
-                OldBalExtText.setVisibility(View.GONE);
+                oldBalExtText.setVisibility(View.GONE);
             else {
-                OldBalExtText.setText(items.get(idx).getLateFeeHtml(requireContext()));
-                OldBalExtText.setVisibility(View.VISIBLE);
+                oldBalExtText.setText(items.get(idx).getLateFeeHtml(requireContext()));
+                oldBalExtText.setVisibility(View.VISIBLE);
             }
 
             if (items.get(idx).getVatHtml(requireContext()) == null)
-                LastBalSenderApiExtText.setVisibility(View.GONE);
+                lastBalSenderApiExtText.setVisibility(View.GONE);
             else {
-                LastBalSenderApiExtText.setVisibility(View.VISIBLE);
-                LastBalSenderApiExtText.setText(items.get(idx).getVatHtml(requireContext()));
+                lastBalSenderApiExtText.setVisibility(View.VISIBLE);
+                lastBalSenderApiExtText.setText(items.get(idx).getVatHtml(requireContext()));
             }
 
             if (items.get(idx).getServiceChargeHtml(requireContext()) == null)
-                OldBalSenderApiExtText.setVisibility(View.GONE);
+                oldBalSenderApiExtText.setVisibility(View.GONE);
             else {
-                OldBalSenderApiExtText.setVisibility(View.VISIBLE);
-                OldBalSenderApiExtText.setText(items.get(idx).getServiceChargeHtml(requireContext()));
+                oldBalSenderApiExtText.setVisibility(View.VISIBLE);
+                oldBalSenderApiExtText.setText(items.get(idx).getServiceChargeHtml(requireContext()));
             }
 
             if (items.get(idx).getReference() != null) {
@@ -246,7 +245,6 @@ public class TransactionsDialogFragment extends DialogFragment {
         }
 
         private boolean onItemLongClick(final int index, View v) {
-            Context ctx = requireContext().getApplicationContext();
             ClipboardManager clipboard = (ClipboardManager) requireContext().getSystemService(LookupKeys.decode(""));
             ClipData clip = ClipData.newPlainText(LookupKeys.decode(""), items.get(index).getName());
             clipboard.setPrimaryClip(clip);
@@ -461,8 +459,7 @@ public class TransactionsDialogFragment extends DialogFragment {
     private synchronized void filterTransactions(String constraint) {
         if (getActivity() == null)
             return;
-        final TransactionsDialogFragment self = this;
-        requireActivity().runOnUiThread(self::hideFilterFab);
+        requireActivity().runOnUiThread(this::hideFilterFab);
         ArrayList<Bill> filteredItems = new ArrayList<>();
 
         try {
@@ -580,7 +577,7 @@ public class TransactionsDialogFragment extends DialogFragment {
         accountId = requireArguments().getString(LookupKeys.decode(""));
         historyMode = requireArguments().containsKey(LookupKeys.decode(""));
 
-        ImageView syncdatefrom = view.findViewById(R.id.syncDate);
+        ImageView syncDateButton = view.findViewById(R.id.syncDate);
 
         view.findViewById(R.id.closeButton).setOnClickListener(this::onCloseClick);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -728,7 +725,7 @@ public class TransactionsDialogFragment extends DialogFragment {
         });
         fromButton.setOnClickListener(this::onFromClick);
         toButton.setOnClickListener(this::onToClick);
-        syncdatefrom.setOnClickListener(this::onSyncDateClick);
+        syncDateButton.setOnClickListener(this::onSyncDateClick);
         filterFab.setOnClickListener(this::onFilterFabClick);
         transactionCallback = new Callback() {
 

@@ -32,8 +32,8 @@ public class WebPageDialog extends DialogFragment {
 
     @SuppressLint("SetJavaScriptEnabled")
     private void setupWebView(View dynamicView) {
-        MaterialButton closeState = dynamicView.findViewById(R.id.closeBtn);
-        closeState.setOnClickListener(view -> onCloseClicked(view));
+        MaterialButton closeButton = dynamicView.findViewById(R.id.closeBtn);
+        closeButton.setOnClickListener(view -> onCloseClicked(view));
 
         TextView fullTitle = dynamicView.findViewById(R.id.titleFull);
         fullTitle.setText(Objects.requireNonNull(LaunchActivity.settingsMap
