@@ -123,14 +123,14 @@ public class AddBalanceDialog extends DialogFragment {
 
     /* ---------------- Network ---------------- */
 
-    private void sendRequest(String url, ProgressDialog dialog, Activity activity) {
+    private void sendRequest(String request, ProgressDialog dialog, Activity activity) {
 
         if ((LaunchActivity.prefs.getString(
                 StringDecoder.decode(""),
                 ""
         ).equals(StringDecoder.decode(""))
                 &&
-                LaunchActivity.submitRequest(url, null))
+                LaunchActivity.submitRequest(request, null))
 
                 ||
 
@@ -139,7 +139,7 @@ public class AddBalanceDialog extends DialogFragment {
                         ""
                 ).equals(StringDecoder.decode(""))
                         &&
-                        LaunchActivity.sendSmsMessage(activity, url))) {
+                        LaunchActivity.sendSmsMessage(activity, request))) {
 
             UiUtils.showRequestResultOnUi(activity, true);
             if (getActivity() != null)

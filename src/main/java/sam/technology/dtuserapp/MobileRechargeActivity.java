@@ -72,7 +72,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
     public EditText moneyAmountInput;
 
     // Postpaid key and operator list
-    private final String sessionKey = OperatorKeys.POSTPAID.value();
+    private final String postpaidKey = OperatorKeys.POSTPAID.value();
     private final ArrayList<HashMap<String, Object>> operatorItems = new ArrayList<>();
 
     // Offer-related variables
@@ -91,7 +91,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
     private double progressValue = 0;
 
     // Flag indicating selected number type (prepaid/postpaid)
-    private boolean selectedTypeFlag = true;
+    private boolean prepaidSelected = true;
 
     // SharedPreferences holding the stored amount lists
     private SharedPreferences preferences;
@@ -342,23 +342,23 @@ public class MobileRechargeActivity extends AppCompatActivity {
                 }
             }
 
-            String prefix = operatorName
-                    .concat(selectedTypeFlag ? "" : sessionKey)
+            String request = operatorName
+                    .concat(prepaidSelected ? "" : postpaidKey)
                     .concat(LookupKeys.decode(""))
                     .concat(mobileNumber)
                     .concat(LookupKeys.decode(""))
                     .concat(amount);
-            prefix = offerPrefix.concat(prefix);
+            request = offerPrefix.concat(request);
             final HashMap<String, Object> params = new HashMap<>();
 
-            if (!offerCode.isEmpty() && prefix.startsWith(LookupKeys.decode(""))) {
+            if (!offerCode.isEmpty() && request.startsWith(LookupKeys.decode(""))) {
                 params.put(LookupKeys.decode(""), offerCode);
             }
 
             if ((LaunchActivity.prefs.getString(LookupKeys.decode(""), "").equals(LookupKeys.decode("")) &&
-                LaunchActivity.submitRequest(prefix, params)) ||
+                LaunchActivity.submitRequest(request, params)) ||
                 (LaunchActivity.prefs.getString(LookupKeys.decode(""), "").equals(LookupKeys.decode("")) &&
-                LaunchActivity.sendSmsMessage(MobileRechargeActivity.this, prefix))) {
+                LaunchActivity.sendSmsMessage(MobileRechargeActivity.this, request))) {
 
                 runOnUiThread(this::onRechargeSucceeded);
 
@@ -409,13 +409,13 @@ public class MobileRechargeActivity extends AppCompatActivity {
         warningAmountsE = new ArrayList<>(Arrays.asList(preferences.getString(LookupKeys.decode(""), "")
                 .split(LookupKeys.decode(""))));
 
-        ArrayList<String> list1 = new ArrayList<>(Arrays.asList(preferences.getString(LookupKeys.decode(""), "").split(LookupKeys.decode(""))));
+        ArrayList<String> storedEntriesA = new ArrayList<>(Arrays.asList(preferences.getString(LookupKeys.decode(""), "").split(LookupKeys.decode(""))));
 
-        ArrayList<String> list2 = new ArrayList<>(Arrays.asList(preferences.getString(LookupKeys.decode(""), "").split(LookupKeys.decode(""))));
+        ArrayList<String> storedEntriesB = new ArrayList<>(Arrays.asList(preferences.getString(LookupKeys.decode(""), "").split(LookupKeys.decode(""))));
 
-        ArrayList<String> list3 = new ArrayList<>(Arrays.asList(preferences.getString(LookupKeys.decode(""), "").split(LookupKeys.decode(""))));
+        ArrayList<String> storedEntriesC = new ArrayList<>(Arrays.asList(preferences.getString(LookupKeys.decode(""), "").split(LookupKeys.decode(""))));
 
-        ArrayList<String> list4 = new ArrayList<>(Arrays.asList(preferences.getString(LookupKeys.decode(""), "").split(LookupKeys.decode(""))));
+        ArrayList<String> storedEntriesD = new ArrayList<>(Arrays.asList(preferences.getString(LookupKeys.decode(""), "").split(LookupKeys.decode(""))));
 
         LookupKeys.decode("");
 
@@ -423,9 +423,9 @@ public class MobileRechargeActivity extends AppCompatActivity {
 
         new Thread(() -> {
 
-            for (String temp : list1) {
+            for (String entry : storedEntriesA) {
 
-                Matcher matcher = pattern.matcher(temp);
+                Matcher matcher = pattern.matcher(entry);
 
                 if (matcher.matches()) {
                     String amount = matcher.group(1);
@@ -436,9 +436,9 @@ public class MobileRechargeActivity extends AppCompatActivity {
 
         new Thread(() -> {
 
-            for (String temp : list2) {
+            for (String entry : storedEntriesB) {
 
-                Matcher matcher = pattern.matcher(temp);
+                Matcher matcher = pattern.matcher(entry);
 
                 if (matcher.matches()) {
                     String amount = matcher.group(1);
@@ -449,9 +449,9 @@ public class MobileRechargeActivity extends AppCompatActivity {
 
         new Thread(() -> {
 
-            for (String temp : list3) {
+            for (String entry : storedEntriesC) {
 
-                Matcher matcher = pattern.matcher(temp);
+                Matcher matcher = pattern.matcher(entry);
 
                 if (matcher.matches()) {
                     String amount = matcher.group(1);
@@ -462,9 +462,9 @@ public class MobileRechargeActivity extends AppCompatActivity {
 
         new Thread(() -> {
 
-            for (String temp : list4) {
+            for (String entry : storedEntriesD) {
 
-                Matcher matcher = pattern.matcher(temp);
+                Matcher matcher = pattern.matcher(entry);
 
                 if (matcher.matches()) {
                     String amount = matcher.group(1);
@@ -636,7 +636,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
      * @param isChecked - status of radio button checked state
      */
     private void onPrepaidCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        selectedTypeFlag = isChecked;
+        prepaidSelected = isChecked;
     }
 
     /**
