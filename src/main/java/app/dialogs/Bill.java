@@ -29,7 +29,7 @@ public class Bill implements Serializable {
     private String description;
     private String note;
     private ArrayList<String> items;
-    private String rawAmount;
+    private String operator;
     private String paymentMethod;
     private String currency = Constants.DEFAULT.label();
     private double total = -1;
@@ -69,7 +69,7 @@ public class Bill implements Serializable {
             timestamp = (long) Objects.requireNonNull(object.get(StringDecoder.decode("")));
         name = Objects.requireNonNull(object.get(StringDecoder.decode(""))).toString();
         provider = Objects.requireNonNull(object.get(StringDecoder.decode(""))).toString();
-        rawAmount = Objects.requireNonNull(object.get(StringDecoder.decode(""))).toString();
+        operator = Objects.requireNonNull(object.get(StringDecoder.decode(""))).toString();
         subtitle = Objects.requireNonNull(object.get(StringDecoder.decode(""))).toString();
         if (grouped) {
             items = new ArrayList<>(2);
@@ -114,7 +114,7 @@ public class Bill implements Serializable {
 
     public Spanned getAmountHtml() {
         boolean isSpecial = this.isOnlinePayment();
-        String opLabel = ImageLoader.operatorLabel(this.getRawAmount());
+        String opLabel = ImageLoader.operatorLabel(this.getOperator());
         StringBuilder value = new StringBuilder();
         if(isSpecial) {
             double amount = getTotal();
@@ -128,8 +128,8 @@ public class Bill implements Serializable {
     public Spanned getSurchargeHtml(Context context) {
         if(surcharge == null) return null;
         int color = ContextCompat.getColor(context, R.color.colorAccent) & 0xffffff;
-        String opLabel = String.format(StringDecoder.decode(""), color);
-        String value = StringDecoder.decode("") + opLabel + StringDecoder.decode("")
+        String colorTag = String.format(StringDecoder.decode(""), color);
+        String value = StringDecoder.decode("") + colorTag + StringDecoder.decode("")
                 .concat(ImageLoader.formatNumber(Double.valueOf(Double.parseDouble(surcharge))))
                 .concat(StringDecoder.decode(""));
         return Html.fromHtml(value);
@@ -141,8 +141,8 @@ public class Bill implements Serializable {
     public Spanned getVatHtml(Context context) {
         if(vat == null) return null;
         int color = ContextCompat.getColor(context, R.color.colorAccent) & 0xffffff;
-        String opLabel = String.format(StringDecoder.decode(""), color);
-        String value = StringDecoder.decode("") + opLabel + StringDecoder.decode("")
+        String colorTag = String.format(StringDecoder.decode(""), color);
+        String value = StringDecoder.decode("") + colorTag + StringDecoder.decode("")
                 .concat(ImageLoader.formatNumber(Double.valueOf(Double.parseDouble(vat))))
                 .concat(StringDecoder.decode(""));
         return Html.fromHtml(value);
@@ -152,15 +152,15 @@ public class Bill implements Serializable {
         return subtitle;
     }
 
-    public String getRawAmount() {
-        return rawAmount;
+    public String getOperator() {
+        return operator;
     }
 
     public Spanned getLateFeeHtml(Context context) {
         if(lateFee == null) return null;
         int color = ContextCompat.getColor(context, R.color.colorAccent) & 0xffffff;
-        String opLabel = String.format(StringDecoder.decode(""), color);
-        String value = StringDecoder.decode("") + opLabel + StringDecoder.decode("")
+        String colorTag = String.format(StringDecoder.decode(""), color);
+        String value = StringDecoder.decode("") + colorTag + StringDecoder.decode("")
                 .concat(ImageLoader.formatNumber(Double.valueOf(Double.parseDouble(lateFee))))
                 .concat(StringDecoder.decode(""));
         return Html.fromHtml(value);
@@ -168,8 +168,8 @@ public class Bill implements Serializable {
     public Spanned getServiceChargeHtml(Context context) {
         if(serviceCharge == null) return null;
         int color = ContextCompat.getColor(context, R.color.colorAccent) & 0xffffff;
-        String opLabel = String.format(StringDecoder.decode(""), color);
-        String value = StringDecoder.decode("") + opLabel + StringDecoder.decode("")
+        String colorTag = String.format(StringDecoder.decode(""), color);
+        String value = StringDecoder.decode("") + colorTag + StringDecoder.decode("")
                 .concat(ImageLoader.formatNumber(Double.valueOf(Double.parseDouble(serviceCharge))))
                 .concat(StringDecoder.decode(""));
         return Html.fromHtml(value);

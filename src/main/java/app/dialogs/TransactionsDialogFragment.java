@@ -179,7 +179,7 @@ public class TransactionsDialogFragment extends DialogFragment {
                 timeText.setText(items.get(idx).getSubtitle());
                 typeText.setText(items.get(idx).getAmountHtml());
                 codeText.setText(items.get(idx).buildDetailsHtml(requireContext()));
-                operator.setImageDrawable(OperatorUtils.operatorIcon(requireContext(), items.get(idx).getRawAmount(), items.get(idx).isGrouped()));
+                operator.setImageDrawable(OperatorUtils.operatorIcon(requireContext(), items.get(idx).getOperator(), items.get(idx).isGrouped()));
 
                 if (!historyMode) {
                     statusText.setText(items.get(idx).getCurrency());
@@ -469,13 +469,13 @@ public class TransactionsDialogFragment extends DialogFragment {
                     continue;
 
                 if (!typeSpinner.getSelectedItem().toString().equals(OperatorType.z.label()) &&
-                        !selectedTypes.contains(OperatorType.ofCode(transaction.getRawAmount())))
+                        !selectedTypes.contains(OperatorType.ofCode(transaction.getOperator())))
                     continue;
 
                 // skip items that match none of the checked operator options
                 if (!filterAllOperators
-                        && (!filterPrepaid || transaction.isPending() || !OperatorType.isPrepaid(OperatorType.valueOf(transaction.getRawAmount())))
-                        && (!filterPostpaid || transaction.isPending() || OperatorType.isPrepaid(OperatorType.valueOf(transaction.getRawAmount())))
+                        && (!filterPrepaid || transaction.isPending() || !OperatorType.isPrepaid(OperatorType.valueOf(transaction.getOperator())))
+                        && (!filterPostpaid || transaction.isPending() || OperatorType.isPrepaid(OperatorType.valueOf(transaction.getOperator())))
                         && (!filterPower || !transaction.isOnlinePayment())
                         && (!filterAllExcDrive || transaction.isPending())
                         && (!filterDrive || !transaction.isPending()))
